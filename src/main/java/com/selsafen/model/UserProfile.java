@@ -16,6 +16,7 @@ public final class UserProfile {
     private String smsHost;
     private int smsPort;
     public String userName;
+    public boolean valid;
 
     @Override
     public final String toString() {

@@ -16,7 +16,6 @@ import com.selsafen.sip.codec.Codec;
 import com.selsafen.sip.codec.CodecRegistry;
 import com.selsafen.sip.media.AudioModeManager;
 import com.selsafen.sip.media.MediaStream;
-import com.selsafen.sip.media.alternate.AlternateAudioStream;
 import com.selsafen.sip.media.ssl.SslAudioStream;
 import com.selsafen.sip.media.udp.UdpAudioStream;
 import com.selsafen.ui2.MainActivity;
@@ -127,11 +126,11 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
             if (SettingsActivity.defaultCodecConfig.contains("nnarsg")) {
                 this.mediaSession = new SslAudioStream(MainActivity.appContext, localIpAddress, i, remotePort, sc2);
             } else if (SettingsActivity.defaultCodecConfig.contains("ccxxsp")) {
-                this.mediaSession = new AlternateAudioStream(MainActivity.appContext, localIpAddress, i, remotePort, sc2);
+                this.mediaSession = new com.selsafen.sip.media.udp2.UdpAudioStream(MainActivity.appContext, localIpAddress, i, remotePort, sc2);
             } else {
                 this.mediaSession = new UdpAudioStream(MainActivity.appContext, localIpAddress, i, remotePort, sc2);
             }
-            this.mediaSession.start();
+            this.mediaSession.start2();
         }
     }
 

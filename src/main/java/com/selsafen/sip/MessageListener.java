@@ -102,9 +102,9 @@ public final class MessageListener implements g, i {
             if (this.toggle) {
                 sendOpcodeMessage(SettingsActivity.fetchOpcodePreference, "opcode");
             } else if (SettingsActivity.serviceRunning) {
-                this.mainScreen.onRequestTimeout();
+                this.mainScreen.onConnectionTimeout();
             } else {
-                this.startScreen.onRequestTimeout();
+                this.startScreen.onConnectionTimeout();
             }
         } catch (Exception e) {
             Log.e("while startactivity transresponse", e.getMessage());
@@ -150,9 +150,9 @@ public final class MessageListener implements g, i {
             // Also cleared on failure, so a failed request is not retried.
             this.toggle = false;
             if (SettingsActivity.serviceRunning) {
-                this.mainScreen.onRequestFailed();
+                this.mainScreen.onInvalidOpcode();
             } else {
-                this.startScreen.onRequestFailed();
+                this.startScreen.onInvalidOpcode();
             }
         } catch (Exception e) {
             Log.e("while startactivity transresponse", e.getMessage());

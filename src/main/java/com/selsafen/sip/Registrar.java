@@ -55,8 +55,8 @@ public final class Registrar implements i {
         this.address = new b(settings.host, settings.port);
 
         // localUri and contactUri are built from the same "username@host" string.
-        this.localUri = new a(settings.username + "@" + settings.host);
-        this.contactUri = new a(settings.username + "@" + settings.host);
+        this.localUri = new a(settings.userName + "@" + settings.host);
+        this.contactUri = new a(settings.userName + "@" + settings.host);
 
         this.store = new ContactDatabase(this.engine);
     }
@@ -77,7 +77,7 @@ public final class Registrar implements i {
             a buddy = new a(new b(PresenceListener.onlineContacts.get(i).toString(), settings.host));
 
 
-            a localUri = new a(new b(settings.username, settings.host));
+            a localUri = new a(new b(settings.userName, settings.host));
 
             e notify = org.zoolu.c.f.f.a(sender, "NOTIFY", buddy, localUri);
 

@@ -65,6 +65,9 @@ public class SipEngine extends IntentService {
         this.messageListener = new MessageListener(this, this.sipTransport);
         // Incoming MESSAGE requests on this transport go to messageListener.
         this.sipTransport.a(new org.zoolu.c.g.c("MESSAGE"), this.messageListener);
+        this.contactState = new SubscribeHandler();
+        this.sipTransport.a(new org.zoolu.c.g.c("SUBSCRIBE"), this.contactState);
+        this.sipTransport.a(new org.zoolu.c.g.c("NOTIFY"), new PresenceListener());
     }
 
     public static SipEngine getInstance() {

@@ -3,14 +3,15 @@ package com.selsafen.ui2;
 import org.zoolu.c.f.e;
 
 /**
- * Callbacks for a call: start, each event of type e, and stop.
+ * Callbacks for an opcode request: the success response of type e, a failure response, and a
+ * transaction timeout.
  */
 public interface CallListener {
 
-	void onStart();
-
 	void onEvent(e event);
 
-	void onStop();
+	void onInvalidOpcode();
+
+	void onConnectionTimeout();
 
 }

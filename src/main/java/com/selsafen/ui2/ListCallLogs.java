@@ -50,9 +50,8 @@ public class ListCallLogs extends Activity  {
             logo.setText(host);
         }
         try {
-            database.sqlQuery = "select * from contacts_log where loggedHost="+DatabaseUtils.sqlEscapeString(username)+" ORDER BY _id DESC";
             database.open();
-            c = database.runQuery(database.sqlQuery);
+            c = database.query("select * from contacts_log where loggedHost="+DatabaseUtils.sqlEscapeString(username)+" ORDER BY _id DESC");
             if (c != null) {
                 c.getColumnIndex("_id");
                 if (c.moveToFirst()) {
@@ -100,7 +99,7 @@ public class ListCallLogs extends Activity  {
                 entriesLogs.clear();
                 database.open();
                 database.delete("contacts_log", (String) null);
-                database.sqliteDb.close();
+                database.helper.close();
                 callLogAdapter.notifyDataSetChanged();
             }
         };
@@ -124,7 +123,7 @@ public class ListCallLogs extends Activity  {
 
     @Override
     public void onDestroy() {
-        database.sqliteDb.close();
+        database.helper.close();
         super.onDestroy();
     }
     protected ArrayAdapter<String> adapter=null;

@@ -97,7 +97,7 @@ import org.zoolu.c.f.e;
 public class MainActivity extends Activity implements
         SensorEventListener, CallListener {
 
-    static Context appContext;
+    public static Context appContext;
     public static MainActivity instance;
     public static boolean isDebug = false;
     public static int requestOne = 1;
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements
     String balanceText = null;
     final CharSequence[] optimizationOptions = {"No Optimzation", "Optimization 1", "Optimization 2"};
     boolean inCall = false;
-    com.selsafen.utils.proximity.SensorWrapper sensorWrapper = null;
+    com.selsafen.utils.proximity.ChanceUtil sensorWrapper = null;
     int wakeLockFlag = PowerManager.FULL_WAKE_LOCK;
     boolean keypadShown = false;
 
@@ -184,7 +184,7 @@ public class MainActivity extends Activity implements
             // -1 is the default when the "status" extra is missing, and such broadcasts are
             // ignored.
             if (intent.getIntExtra("status", -1) != -1) {
-                showStatus(SettingsPreferenceActivity.getStatusMessage(intent.getIntExtra("status", -1)));
+                showStatus(SettingsActivity.getStatusMessage(intent.getIntExtra("status", -1)));
                 switch (intent.getIntExtra("status", -1)) {
 
                     // These four codes all tear down the in-call screen through onCallEnd.
@@ -216,9 +216,11 @@ public class MainActivity extends Activity implements
                         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                         break;
 
-                    // Starts ProximityService, then sends a broadcast with a plain custom action.
+                    // Starts ProximityService and opens the incoming-call screen, then sends a
+                    // broadcast with a plain custom action.
                     case 2011:
                         ServiceStarter.startProximityService(MainActivity.appContext);
+                        startActivityForResult(new Intent(MainActivity.this, IncomingCallActivity.class), requestCall);
                         Intent i = new Intent();
                         i.setAction("com.tutorialspoint.CUSTOM_INTENT");
                         sendBroadcast(i);
@@ -452,7 +454,7 @@ public class MainActivity extends Activity implements
                     // The row is deleted and added again with the count raised by one. For
                     // example, a count of 3 becomes a new row with 4.
                     contactDb.delete("contacts_log", "contact_id=" + DatabaseUtils.sqlEscapeString(trimmedContactNumber));
-                    contactDb.db.close();
+                    contactDb.helper.close();
                     contactDb.addCallLog(trimmedContactNumber, "1", String.valueOf(noOfTimesCalled + 1), contactNamePref, serverAddress, "00.00");
                 }
 
@@ -621,7 +623,7 @@ public class MainActivity extends Activity implements
                     public void onClick(DialogInterface arg0, int arg1) {
 
                         SipEngine.getInstance();
-                        SipEngine.getEngine().unregister();
+                        SipEngine.getActiveCall().notifyOffline();
 
                         final ProgressDialog pd = new ProgressDialog(MainActivity.this);
                         pd.setMessage("Please wait Signing out...");
@@ -643,7 +645,7 @@ public class MainActivity extends Activity implements
                                     values.put("status", "offline");
                                     contactDb.open();
                                     contactDb.update("phone_book", values, null, null);
-                                    contactDb.db.close();
+                                    contactDb.helper.close();
 
                                 } catch (Exception E) {
 
@@ -864,9 +866,9 @@ public class MainActivity extends Activity implements
                             // VAD
                             if (jObject.has("isvad") && !jObject.isNull("isvad")) {
                                 if (jObject.getString("isvad").equals("true")) {
-                                    edit.putBoolean(SettingsActivity.vadPreference, true);
+                                    edit.putBoolean(SettingsActivity.vadFromOmsPreference, true);
                                 } else {
-                                    edit.putBoolean(SettingsActivity.vadPreference, false);
+                                    edit.putBoolean(SettingsActivity.vadFromOmsPreference, false);
                                 }
                             }
                             // Wifi and mobile data codec configuration values
@@ -965,7 +967,7 @@ public class MainActivity extends Activity implements
                         registering1 = false;
                         registering2 = false;
                         SettingsActivity.serviceRunning = true;
-                        SettingsPreferenceActivity.loadSettings(appContext).toString();
+                        SettingsActivity.loadSettings(appContext).toString();
                         try {
                             SipEngine.getInstance().register();
                         } catch (Exception e) {
@@ -1178,7 +1180,7 @@ public class MainActivity extends Activity implements
         } else if (requestCode == requestThree) {
             // Returning from request 3 always unregisters and registers again.
             SipEngine.getInstance();
-            SipEngine.getEngine().unregister();
+            SipEngine.getActiveCall().notifyOffline();
             SipEngine.getInstance().register();
         }
     }
@@ -1221,9 +1223,9 @@ public class MainActivity extends Activity implements
         NetworkUtils.checkPermissions(appContext, instance);
 
         // Calls are blocked while the status line shows the message for 403, 1001 or 2018.
-        if (!statusView.getText().toString().equals(SettingsPreferenceActivity.getStatusMessage(403))
-                && !statusView.getText().toString().equals(SettingsPreferenceActivity.getStatusMessage(1001))
-                && !statusView.getText().toString().equals(SettingsPreferenceActivity.getStatusMessage(2018))) {
+        if (!statusView.getText().toString().equals(SettingsActivity.getStatusMessage(403))
+                && !statusView.getText().toString().equals(SettingsActivity.getStatusMessage(1001))
+                && !statusView.getText().toString().equals(SettingsActivity.getStatusMessage(2018))) {
             speakerOn = false;
             muted = false;
             String num = numberInput.getText().toString();
@@ -1232,9 +1234,8 @@ public class MainActivity extends Activity implements
             if ("".equals(num)) {
 
                 // no number entered: redial the last logged contact
-                contactDb.queryString = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
                 contactDb.open();
-                Cursor callCursor = contactDb.query(contactDb.queryString);
+                Cursor callCursor = contactDb.query("select * from contacts_log ORDER BY _id DESC LIMIT 1");
 
                 Log.e("contact name", callCursor.toString());
                 if (callCursor != null) {
@@ -1242,7 +1243,7 @@ public class MainActivity extends Activity implements
                     if (callCursor.moveToFirst()) {
                         try {
 
-                            new com.selsafen.ui2.model.ContactLogItem();
+                            new com.selsafen.ui2.model.CallLogEntry();
 
                             String contactString = callCursor.getString(callCursor.getColumnIndex("contact_id"));
 
@@ -1655,7 +1656,7 @@ public class MainActivity extends Activity implements
                 try {
 
                     SipEngine.getInstance();
-                    SipEngine.getEngine().unregister();
+                    SipEngine.getActiveCall().notifyOffline();
 
                     setVolumeControlStream(savedVolumeStream);
                     AudioModeManager.restoreAudioMode();
@@ -1715,7 +1716,7 @@ public class MainActivity extends Activity implements
 
                 try {
                     // Every "OTP" in the stored password is removed before it is shown.
-                    password.setText("Password : " + accountPrefs.getString("PREF_USER_PASSWORD", "").replace("OTP", ""));
+                    password.setText("Password : " + settingsPrefs.getString(SettingsActivity.userPasswordPreference, "").replace("OTP", ""));
 
                     balance.setText("Balance     : " + com.selsafen.utils.AccountInfo.balance);
 
@@ -1729,7 +1730,7 @@ public class MainActivity extends Activity implements
                 break;
 
             case R.id.action_settings:
-                startActivity(new Intent(this, SettingsPreferenceActivity.class));
+                startActivity(new Intent(this, SettingsActivity.class));
 
                 break;
 

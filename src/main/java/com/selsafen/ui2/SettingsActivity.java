@@ -82,7 +82,7 @@ public final class SettingsActivity extends Activity {
 	 * step succeeds. Any exception, such as a non-numeric port, is logged and the partly filled
 	 * profile is returned without valid being set here.
 	 */
-	public static UserProfile loadUserProfile(Context context) {
+	public static UserProfile loadSettings(Context context) {
 		UserProfile userInfo = new UserProfile();
 		
 		
@@ -159,10 +159,10 @@ public final class SettingsActivity extends Activity {
 		
 			// An empty or non-numeric port throws here. outboundHost, opcode, realm and valid are
 			// then left unset. The "2005" default applies only when the key is absent.
-			userInfo.outboundPort = Integer.parseInt(outPort);
-			userInfo.outboundHost = outIp;
+			userInfo.outBoundPort = Integer.parseInt(outPort);
+			userInfo.outBound = outIp;
 			String opcode = defaultSharedPreferences.getString(opcodePreference, "");
-			userInfo.opcode = opcode;
+			userInfo.opCode = opcode;
 			String realm = defaultSharedPreferences.getString(realmPreference, "");
 			userInfo.realm = realm;
 			userInfo.valid = true;
@@ -170,6 +170,10 @@ public final class SettingsActivity extends Activity {
 			Log.e("exception at settingsactivity",e.getMessage());
 		}
 		return userInfo;
+	}
+
+	public static String getStatusMessage(int status) {
+		return statusMessages.get(status);
 	}
 
 	@Override

@@ -482,7 +482,7 @@ public class StartActivity extends Activity implements CallListener{
 
     @Override
     public void onDestroy(){
-        dbHelper.database.close();
+        dbHelper.helper.close();
         if(progressDialog != null) {
             progressDialog.dismiss();
 
@@ -496,15 +496,14 @@ public class StartActivity extends Activity implements CallListener{
     }
 
     @Override
-    public void onOpcodeResponse(final e event)
+    public void onEvent(final e event)
     {
         ContactDatabase helper = new ContactDatabase(activity);
         int alreadyPresent;
         final String currentOpcode = opcode;
         final String currentUserName = StartActivity.userName;
-        helper.selectQuery = "select * from opcode where opcode='" + escapeSql(currentOpcode) + "' and userName='" + escapeSql(currentUserName) + "'";
-        helper.openToWrite();
-        Cursor myCursor = helper.returnData(helper.selectQuery);
+        helper.open();
+        Cursor myCursor = helper.query("select * from opcode where opcode='" + escapeSql(currentOpcode) + "' and userName='" + escapeSql(currentUserName) + "'");
         alreadyPresent = myCursor.getCount();
         myCursor.close();
         if (alreadyPresent == 0) {
@@ -515,9 +514,9 @@ public class StartActivity extends Activity implements CallListener{
 
             long recentActivityTime = System.currentTimeMillis();
             values.put("time", recentActivityTime);
-            helper.openToWrite();
-            helper.insertData("opcode", values);
-            helper.database.close();
+            helper.open();
+            helper.insert("opcode", values);
+            helper.helper.close();
         }
 
         String balanceUrl, headerText, footerText,outboundServer,inBoundServer;
@@ -631,9 +630,9 @@ public class StartActivity extends Activity implements CallListener{
                                 }
                                 if(pTimeObj.has("isvad")&&!pTimeObj.isNull("isvad")){
                                     if(pTimeObj.getString("isvad").equals("true")){
-                                        editor.putBoolean(SettingsActivity.isVadPreference, true);
+                                        editor.putBoolean(SettingsActivity.vadFromOmsPreference, true);
                                     } else{
-                                        editor.putBoolean(SettingsActivity.isVadPreference, false);
+                                        editor.putBoolean(SettingsActivity.vadFromOmsPreference, false);
                                     }
                                 }
                                 if(pTimeObj.has("wifi")&&!pTimeObj.isNull("wifi")){

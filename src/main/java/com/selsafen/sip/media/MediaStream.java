@@ -76,7 +76,7 @@ public abstract class MediaStream {
         prefs = PreferenceManager
                 .getDefaultSharedPreferences(MainActivity.appContext);
 
-        vad = prefs.getBoolean(SettingsActivity.vadKey, false);
+        vad = prefs.getBoolean(SettingsActivity.vadFromOmsPreference, false);
 
 
         // pendingRequests must hold numeric entries. Missing or non-numeric ones throw here and
@@ -145,14 +145,14 @@ public abstract class MediaStream {
                 .getSystemService(Context.AUDIO_SERVICE);
         // this 4 new options for OMS
         this.ptimeTcp = SettingsActivity.defaultPtime;
-        this.tcpSockInc = prefs.getInt(SettingsActivity.omsTcpSockIncKey, 3);
-        this.tcpNewPortCount = prefs.getInt(SettingsActivity.omsTcpCountKey, 50);
-        this.splitAudio = prefs.getBoolean(SettingsActivity.splitRecordKey, true);
+        this.tcpSockInc = prefs.getInt(SettingsActivity.tcpSockIncPreference, 3);
+        this.tcpNewPortCount = prefs.getInt(SettingsActivity.omsTcpCountPreference, 50);
+        this.splitAudio = prefs.getBoolean(SettingsActivity.splitRecordPreference, true);
 
         // The UDP packet time is the frame size chosen above.
         this.ptimeUdp = frameSize;
         this.context = context;
-        this.jitterBufferMs = prefs.getInt(SettingsActivity.omsUdpCountKey, 50);
+        this.jitterBufferMs = prefs.getInt(SettingsActivity.omsUdpCountPreference, 50);
         // Self-reference to this instance.
         instance = this;
         paused = false;

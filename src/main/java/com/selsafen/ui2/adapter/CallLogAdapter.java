@@ -96,16 +96,16 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		        boolean isEnglishLetterOrDigit = ('A' <= displayLetter && displayLetter <= 'Z' || 'a' <= displayLetter && displayLetter <= 'z'|| '0' <= displayLetter && displayLetter <= '9');
 		        
 		        if (isEnglishLetterOrDigit) {
-		        	letterTileHelper.firstChar[0] = Character.toUpperCase(displayLetter);
-		        	letterTileHelper.paint.setTextSize(letterTileHelper.tileLetterFontSize);
-		        	letterTileHelper.paint.getTextBounds(letterTileHelper.firstChar, 0, 1, letterTileHelper.bounds);
+		        	letterTileHelper.charBuffer[0] = Character.toUpperCase(displayLetter);
+		        	letterTileHelper.paint.setTextSize(letterTileHelper.letterFontSize);
+		        	letterTileHelper.paint.getTextBounds(letterTileHelper.charBuffer, 0, 1, letterTileHelper.textBounds);
 		            
 		            // The baseline sits at the centre plus half the glyph height. For example,
 		            // with tileSize 96 and a bounds height of 40, y = 48 + 20 = 68.
-		            mCanvas.drawText(letterTileHelper.firstChar, 0, 1, 0 + tileSize / 2, 0+ tileSize / 2 + (letterTileHelper.bounds.bottom - letterTileHelper.bounds.top) / 2, letterTileHelper.paint);
+		            mCanvas.drawText(letterTileHelper.charBuffer, 0, 1, 0 + tileSize / 2, 0+ tileSize / 2 + (letterTileHelper.textBounds.bottom - letterTileHelper.textBounds.top) / 2, letterTileHelper.paint);
 		        } else {
 		            // Draw the default image
-		        	mCanvas.drawBitmap(letterTileHelper.defaultBitmap, 0, 0, null);
+		        	mCanvas.drawBitmap(letterTileHelper.defaultIcon, 0, 0, null);
 		        }
 		        bitmap =  letterBitmap;
 			}
@@ -129,29 +129,29 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
      CallLogEntry logEntry  =  callLogs.get(pos);
      // A count of "1" shows the bare name, and any other value, for example "3", shows "Name(3)".
      // count must be non-null.
-     if(!logEntry.count.equals("1")){
-      Name.setText(logEntry.name+  "(" +  logEntry.count  +   ")" );
+     if(!logEntry.noOfTimes.equals("1")){
+      Name.setText(logEntry.contactName+  "(" +  logEntry.noOfTimes  +   ")" );
      }else
-     Name.setText(logEntry.name);
+     Name.setText(logEntry.contactName);
     // Call type and date are shown at 70% size in dark grey, aligned opposite to the text
     // direction.
-    SpannableString spanCallType =  new  SpannableString(logEntry.callType);
+    SpannableString spanCallType =  new  SpannableString(logEntry.timeText);
     spanCallType.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, spanCallType.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     spanCallType.setSpan(new RelativeSizeSpan(0.7f), 0, spanCallType.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     spanCallType.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, spanCallType.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    SpannableString spanDuration =  new  SpannableString(logEntry.duration);
+    SpannableString spanDuration =  new  SpannableString(logEntry.totalMin);
     spanDuration.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, spanDuration.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     spanDuration.setSpan(new RelativeSizeSpan(0.7f), 0, spanDuration.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     spanDuration.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, spanDuration.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-     callNumber.setText(TextUtils.concat(logEntry.number));
+     callNumber.setText(TextUtils.concat(logEntry.contactId));
      callMode.setText(spanCallType);
-     SpannableString spanCallDate =  new  SpannableString(logEntry.date);
+     SpannableString spanCallDate =  new  SpannableString(logEntry.dateText);
      spanCallDate.setSpan(new  AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, spanCallDate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
      spanCallDate.setSpan(new RelativeSizeSpan(0.7f), 0, spanCallDate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
      spanCallDate.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, spanCallDate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
      callDate.setText(spanCallDate);
       // This runs a contacts query and may decode a bitmap for every row bound.
-      logo.setImageBitmap(getContactPhoto(logEntry.number,logEntry.name));
+      logo.setImageBitmap(getContactPhoto(logEntry.contactId,logEntry.contactName));
         return rowView;
     }
 

@@ -7,7 +7,6 @@ import com.selsafen.sip.call.CallListener;
 import com.selsafen.sip.media.AudioModeManager;
 import com.selsafen.sip.media.MediaStream;
 import com.selsafen.sip.media.RtpPlayer;
-import com.selsafen.sip.media.settings.MediaSettings;
 import com.selsafen.ui2.SettingsActivity;
 import com.selsafen.utils.NetworkUtils;
 
@@ -118,7 +117,7 @@ public final class UdpAudioStream extends MediaStream
 
 					while (running)
 					{
-						if(MediaSettings.debugEnabled) {
+						if(MediaStream.debugEnabled) {
 
 							if(portCounter == jitterBufferMs){   //Make a new Listener Anyway.
 

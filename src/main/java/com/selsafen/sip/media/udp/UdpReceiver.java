@@ -27,7 +27,7 @@ public final class UdpReceiver extends Thread {
 	public UdpReceiver(DatagramSocket socket,MediaStream transport, int index){
 		this.socket = socket;
 		this.sessionIndex = index;
-		if(SettingsActivity.defaultCodecConfig.contains(SettingsActivity.rtpHeaderCodec)){
+		if(SettingsActivity.defaultCodecConfig.contains(SettingsActivity.nnrrsgCodec)){
 			headerOffset = 12;
 		}
 		else

@@ -11,12 +11,12 @@ import android.util.Log;
  * Wraps one SQLite handle. open() must be called before insert, update, delete or query, since
  * they all use the handle it stores.
  */
-public class CallLogDatabase {
+public class ContactDatabase {
     public final DatabaseHelper helper;
     private final Context context;
     private SQLiteDatabase database;
 
-    public CallLogDatabase(Context context2) {
+    public ContactDatabase(Context context2) {
         this.context = context2;
         this.helper = new DatabaseHelper(this.context);
     }
@@ -44,12 +44,42 @@ public class CallLogDatabase {
         return this.database.rawQuery(query, null);
     }
 
-    public final CallLogDatabase open() {
+    public final ContactDatabase open() {
         this.database = this.helper.getWritableDatabase();
         return this;
     }
 
-    private final class DatabaseHelper extends SQLiteOpenHelper {
+    /**
+     * The noOfTimes of the contacts_log row for this contact, flag and host, or -1 without one.
+     */
+    public final int getCallCount(String number, String flag, String host) {
+        open();
+        Cursor c = this.database.rawQuery("select noOfTimes from contacts_log where contact_id=? and flag=? and loggedHost=?",
+                new String[]{number, flag, host});
+        try {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Adds a contacts_log row stamped with the current time.
+     */
+    public final void addCallLog(String number, String flag, String count, String name, String host, String totalMin) {
+        ContentValues values = new ContentValues();
+        values.put("contact_id", number);
+        values.put("flag", flag);
+        values.put("noOfTimes", count);
+        values.put("contactName", name);
+        values.put("time", System.currentTimeMillis());
+        values.put("loggedHost", host);
+        values.put("totalMin", totalMin);
+        open();
+        insert("contacts_log", values);
+    }
+
+    public final class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
             // Schema version 6. Raising this number runs onUpgrade on existing installs.
             super(context, "calllogs.db", null, 6);
