@@ -144,9 +144,10 @@ public class SipEngine extends IntentService {
         registrar2.statusListener = new h(registrar2.sender, registrar2.address, registrar2.localUri, registrar2.contactUri, registrar2.settings.userName, registrar2.settings.realm, registrar2.settings.password, registrar2);
         // The opcode must be set on the listener before a() starts it.
         registrar2.statusListener.u = registrar2.settings.opCode;
-        registrar2.statusListener.a();
+        // The call session exists before registering, since the success callback asks it.
         this.callSession = new CallSession(this, this.sipTransport);
         this.callManager = new org.zoolu.c.c.d(this.sipTransport, this.callSession);
+        registrar2.statusListener.a();
     }
 
     public final void shutdown() {
