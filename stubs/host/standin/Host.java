@@ -6,7 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +17,10 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.android.okhttp.internal.tls.OkHostnameVerifier;
+import com.selsafen.sip.PresenceListener;
+import com.selsafen.sip.Registrar;
 import com.selsafen.sip.SipEngine;
+import com.selsafen.ui2.MainActivity;
 import com.selsafen.ui2.SettingsActivity;
 
 import java.util.HashMap;
@@ -28,13 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Host stand-in: what Android itself would do for the app under Robolectric. It starts the stand-in
  * server, points the app's server addresses at it, creates started services, grants the runtime
- * permissions as a user would, has an empty address book, trusts the media peer's certificate as
- * an installed one, uses Android's own host name verifier, and gives AudioRecord a microphone that
- * runs in real time.
+ * permissions as a user would, has a proximity sensor and an empty address book, trusts the media
+ * peer's certificate as an installed one, uses Android's own host name verifier, and gives
+ * AudioRecord a microphone that runs in real time.
  */
 public final class Host {
     public static StandInServer server;
@@ -54,6 +61,8 @@ public final class Host {
         System.setProperty("javax.net.ssl.trustStorePassword", server.trustStorePassword());
         Robolectric.setupContentProvider(ContactsStandIn.class, "com.android.contacts");
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -113,6 +122,10 @@ public final class Host {
         }
     }
 
+    public static boolean isRunning(Class<? extends Service> type) {
+        return services.containsKey(type.getName());
+    }
+
     /** Runs the main looper until the condition holds or the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.nanoTime() + millis * 1_000_000L;
@@ -140,6 +153,14 @@ public final class Host {
             service.destroy();
         }
         services.clear();
+        // What a new process of the app starts with.
+        Registrar.registered = false;
+        Registrar.unregistered = false;
+        SettingsActivity.serviceRunning = false;
+        MainActivity.registering1 = false;
+        MainActivity.registering2 = false;
+        MainActivity.callState = "1";
+        PresenceListener.onlineContacts.clear();
         if (server != null) {
             server.close();
             server = null;

@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Host stand-in: Robolectric as the device. RtpPlayer keeps its native methods (the codec
- * stand-in library is loaded for real), and the SIP stack runs as plain JVM code on real time.
+ * stand-in library is loaded for real), and the SIP stack, the stand-in server and the host's own
+ * code run as plain JVM code on real time.
  */
 public final class HostRunner extends RobolectricTestRunner {
 
@@ -21,6 +22,7 @@ public final class HostRunner extends RobolectricTestRunner {
                 .doNotInstrumentClass("com.selsafen.sip.media.RtpPlayer")
                 .doNotAcquirePackage("gov.nist")
                 .doNotAcquirePackage("org.zoolu")
+                .doNotInstrumentPackage("standin")
                 .build();
     }
 }
