@@ -1,0 +1,72 @@
+package com.selsafen.ui2;
+
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import com.skc.lite.app.R;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** Places calls from the dialler and listens to what the app plays. */
+public abstract class CallTest extends HostedTest implements ShadowAudioTrack.OnAudioDataWrittenListener {
+    final ByteArrayOutputStream played = new ByteArrayOutputStream();
+
+    @Before
+    public void listen() {
+        ShadowAudioTrack.addAudioDataListener(this);
+    }
+
+    @After
+    public void stopListening() {
+        ShadowAudioTrack.removeAudioDataListener(this);
+    }
+
+    @Override
+    public synchronized void onAudioDataWritten(AudioTrack track, byte[] audioData, AudioFormat format) {
+        played.write(audioData, 0, audioData.length);
+    }
+
+    synchronized int playedSamples() {
+        return played.size() / 2;
+    }
+
+    /** Dials the number and waits until the call is connected. */
+    MainActivity call(String number) throws Exception {
+        MainActivity main = signIn();
+        main.numberInput.setText(number);
+        main.findViewById(R.id.phone_dial).performClick();
+        await("connected", () -> "Connected".equals(status(main)));
+        return main;
+    }
+
+    /** Waits for played audio, and checks it follows the recorded 400 Hz tone. */
+    void assertTonePlayed() {
+        await("audio played", () -> playedSamples() > 8000);
+        byte[] pcm;
+        synchronized (this) {
+            pcm = played.toByteArray();
+        }
+        int crossings = 0;
+        double energy = 0;
+        short last = 0;
+        int from = 4000;
+        int to = pcm.length / 2;
+        for (int i = from; i < to; i++) {
+            short s = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+            if ((s >= 0) != (last >= 0)) {
+                crossings++;
+            }
+            energy += (double) s * s;
+            last = s;
+        }
+        double rate = crossings / (double) (to - from);
+        assertTrue("zero-crossing rate " + rate, rate > 0.08 && rate < 0.12);
+        assertTrue("energy", Math.sqrt(energy / (to - from)) > 1000);
+    }
+}

@@ -1,0 +1,102 @@
+package com.selsafen.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.selsafen.database.ContactDatabase;
+import com.selsafen.sip.media.MediaStream;
+import com.skc.lite.app.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class OutgoingCallTest extends CallTest {
+
+    @Test
+    public void callIsPlacedCarriedAndHungUp() throws Exception {
+        MainActivity main = call("5551234");
+        assertNotNull(main.findViewById(R.id.callTimer));
+        String invite = server.lastRequest("INVITE");
+        for (String header : new String[]{"opcode: 210123", "imei:", "mparam: 001:bbxxxx:16:210123:210123:A", "build: 1008", "setid: :16"}) {
+            assertTrue(header + " in " + invite, invite.toLowerCase().contains(header.toLowerCase()));
+        }
+        assertTrue(server.requests().toString(), server.requests().contains("ACK"));
+
+        Cursor log = new ContactDatabase(main).open().query("select noOfTimes, loggedHost from contacts_log where contact_id='5551234'");
+        assertTrue(log.moveToFirst());
+        assertEquals(1, log.getInt(0));
+        assertEquals("127.0.0.1", log.getString(1));
+        log.close();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(main.callTimer.getText().toString(), main.callTimer.getText().toString().matches("00:0[2-9]"));
+
+        assertTonePlayed();
+        assertTrue(server.echoedPackets() > 0);
+
+        main.findViewById(R.id.num_five).performClick();
+        main.findViewById(R.id.num_hash).performClick();
+        await("dtmf", () -> server.dtmf().size() == 2);
+        assertEquals("5", server.dtmf().get(0));
+        assertEquals("5#", main.<android.widget.TextView>findViewById(R.id.dailedNumber_dtmf).getText().toString());
+
+        main.findViewById(R.id.call_mute).performClick();
+        assertEquals(false, MediaStream.debugEnabled);
+        main.findViewById(R.id.call_mute).performClick();
+        assertEquals(true, MediaStream.debugEnabled);
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        main.findViewById(R.id.call_loud).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        main.findViewById(R.id.call_loud).performClick();
+        assertEquals(false, audio.isSpeakerphoneOn());
+
+        main.findViewById(R.id.phone_end).performClick();
+        assertNotNull(main.findViewById(R.id.dailedNumber));
+        assertTrue(server.awaitRequest("BYE", 5000));
+    }
+
+    @Test
+    public void secondCallRaisesTheLoggedCount() throws Exception {
+        MainActivity main = call("5551234");
+        main.findViewById(R.id.phone_end).performClick();
+        assertTrue(server.awaitRequest("BYE", 5000));
+        main.numberInput.setText("5551234");
+        main.findViewById(R.id.phone_dial).performClick();
+        Cursor log = new ContactDatabase(main).open().query("select noOfTimes from contacts_log where contact_id='5551234'");
+        assertEquals(1, log.getCount());
+        assertTrue(log.moveToFirst());
+        assertEquals(2, log.getInt(0));
+        log.close();
+    }
+
+    @Test
+    public void byeFromThePeerReturnsToTheDialler() throws Exception {
+        MainActivity main = call("5551234");
+        server.hangUp();
+        await("dialler back", () -> main.findViewById(R.id.dailedNumber) != null);
+        assertEquals(false, main.inCall);
+    }
+
+    @Test
+    public void refusalShowsItsStatusAndAlert() throws Exception {
+        server.refuseCalls(486, "Limit Exceed");
+        MainActivity main = signIn();
+        main.numberInput.setText("5551234");
+        main.findViewById(R.id.phone_dial).performClick();
+        await("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Call Limit Exceed!", shadowOf(alert).getMessage().toString());
+        assertNotNull(main.findViewById(R.id.dailedNumber));
+    }
+}
