@@ -39,9 +39,10 @@ import org.robolectric.shadows.ShadowSensor;
 /**
  * Host stand-in: what Android itself would do for the app under Robolectric. It starts the stand-in
  * server, points the app's server addresses at it, creates started services, grants the runtime
- * permissions as a user would, has a proximity sensor and an empty address book, trusts the media
- * peer's certificate as an installed one, uses Android's own host name verifier, and gives
- * AudioRecord a microphone that runs in real time.
+ * permissions as a user would, has a proximity sensor and an empty address book, uses Android's
+ * own host name verifier, and gives AudioRecord a microphone that runs in real time and AudioTrack a
+ * speaker (Speaker). The media peer's certificate is trusted as an installed one by the run's trust
+ * store, which the build makes (javax.net.ssl.trustStore in pom.xml).
  */
 public final class Host {
     public static StandInServer server;
@@ -57,8 +58,6 @@ public final class Host {
         SettingsActivity.primaryServerAddress = "127.0.0.1:" + server.sipPort();
         SettingsActivity.secondaryServerAddress = "127.0.0.1:" + server.sipPort();
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", server.trustStorePassword());
         Robolectric.setupContentProvider(ContactsStandIn.class, "com.android.contacts");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))

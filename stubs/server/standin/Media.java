@@ -64,8 +64,16 @@ final class Media {
         daemon(this::acceptLoop);
     }
 
-    /** Key store and trust store for 127.0.0.1, made once per JVM with the JDK's keytool. */
+    /**
+     * Key store and trust store for 127.0.0.1: the run's trust store (javax.net.ssl.trustStore) and
+     * the server.p12 beside it where the build made them, else made once per JVM with keytool.
+     */
     static synchronized Path[] keys() throws Exception {
+        String runTrust = System.getProperty("javax.net.ssl.trustStore");
+        if (keyStore == null && runTrust != null && Files.exists(Path.of(runTrust).resolveSibling("server.p12"))) {
+            trustStore = Path.of(runTrust);
+            keyStore = trustStore.resolveSibling("server.p12");
+        }
         if (keyStore == null) {
             Path dir = Files.createTempDirectory("standin-tls");
             Path ks = dir.resolve("server.p12");

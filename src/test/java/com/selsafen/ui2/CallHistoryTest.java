@@ -25,7 +25,7 @@ public class CallHistoryTest extends HostedTest {
         db.addCallLog("5550001", "1", "3", "Alice", "127.0.0.1", "00.00");
         db.addCallLog("5550002", "1", "1", "Bob", "other.example", "00.00");
         main.onCallHistoryClick(null);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = startedForResult(main, ListCallLogs.class);
         assertEquals(4, request.requestCode);
         ListCallLogs history = Host.launch(ListCallLogs.class, request.intent);
         ListView list = history.findViewById(R.id.list_view);

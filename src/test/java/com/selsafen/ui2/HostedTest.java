@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.Host;
 import standin.HostRunner;
@@ -68,6 +69,21 @@ public abstract class HostedTest {
         MainActivity main = (MainActivity) Host.follow(start);
         await("registered", () -> "Ready".equals(main.statusView.getText().toString()));
         return main;
+    }
+
+    /** Waits until the activity has started the given one for a result. */
+    static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<? extends Activity> target) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        await(target.getSimpleName() + " started", () -> {
+            ShadowActivity.IntentForResult next;
+            while (found[0] == null && (next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent().getClassName().equals(target.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static String status(MainActivity main) {

@@ -18,10 +18,8 @@ public class IncomingCallTest extends CallTest {
 
     private ShadowActivity.IntentForResult ring(MainActivity main) {
         server.callClient("2002");
-        await("incoming screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult ringing = startedForResult(main, IncomingCallActivity.class);
         assertEquals("Incoming call...", status(main));
-        ShadowActivity.IntentForResult ringing = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(IncomingCallActivity.class.getName(), ringing.intent.getComponent().getClassName());
         assertEquals(2, ringing.requestCode);
         assertTrue(server.lastResponse(180) != null);
         return ringing;

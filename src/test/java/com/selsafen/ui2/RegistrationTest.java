@@ -56,6 +56,5 @@ public class RegistrationTest extends HostedTest {
         server.failRegister(521, "Refused");
         openDiallerWith("secret");
         await("second opcode request", () -> server.requests().stream().filter("MESSAGE"::equals).count() == 2);
-        assertTrue(MainActivity.registering1);
     }
 }

@@ -171,21 +171,25 @@ public class f extends a implements org.zoolu.c.g.f.T {
             if (code == 180) l.b(this, r);
             else if (code == 183 && r.I() != null) l.a(this, r);
         } else if (code < 300) {
-            try {
-                Dialog d = t.getDialog();
-                Request ack = d.createAck(((CSeqHeader) r.msg.getHeader(CSeqHeader.NAME)).getSeqNumber());
-                ack.setHeader(p.via());
-                d.sendAck(ack);
-                c = new org.zoolu.c.d.c(p, d);
-            } catch (Exception x) {
-                return;
+            synchronized (this) {
+                try {
+                    Dialog d = t.getDialog();
+                    Request ack = d.createAck(((CSeqHeader) r.msg.getHeader(CSeqHeader.NAME)).getSeqNumber());
+                    ack.setHeader(p.via());
+                    d.sendAck(ack);
+                    c = new org.zoolu.c.d.c(p, d);
+                } catch (Exception x) {
+                    return;
+                }
+                // A retransmitted 200 is only acknowledged again.
+                if (s == 6) return;
+                if (s != 1) {
+                    // Answered after a CANCEL crossed it.
+                    bye();
+                    return;
+                }
+                s = 6;
             }
-            if (s != 1) {
-                // Answered after a CANCEL crossed it.
-                bye();
-                return;
-            }
-            s = 6;
             if (r.I() != null) rs = r.I();
             l.a(this, why, r);
         } else if (s == 1) {
