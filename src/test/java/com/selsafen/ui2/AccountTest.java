@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.skc.lite.app.R;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -38,6 +41,7 @@ public class AccountTest extends HostedTest {
         MainActivity main = signIn();
         shadowOf(main).clickMenuItem(R.id.action_signout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(StartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(false, PreferenceManager.getDefaultSharedPreferences(main).getBoolean(SettingsActivity.userAutoLoginPreference, true));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString(SettingsActivity.userHostPreference, null));
@@ -67,10 +71,15 @@ public class AccountTest extends HostedTest {
     @Test
     public void settingsItemShowsWhenEnabled() throws Exception {
         MainActivity main = signIn();
-        assertEquals(false, shadowOf(main).getOptionsMenu().getItem(0).isVisible());
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals(false, menu.getItem(0).isVisible());
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(SettingsActivity.settingsPreference, true).commit();
         MainActivity again = Host.launch(MainActivity.class, new Intent());
-        assertTrue(shadowOf(again).getOptionsMenu().getItem(0).isVisible());
+        menu = new RoboMenu(again);
+        again.onCreateOptionsMenu(menu);
+        assertTrue(menu.getItem(0).isVisible());
+        assertEquals(R.id.action_settings, menu.getItem(0).getItemId());
         shadowOf(again).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }

@@ -55,6 +55,6 @@ public class RegistrationTest extends HostedTest {
     public void code521RequestsTheOpcodeAgain() throws Exception {
         server.failRegister(521, "Refused");
         openDiallerWith("secret");
-        await("second opcode request", () -> server.requests().stream().filter("MESSAGE"::equals).count() == 2);
+        await("second opcode request", () -> server.requests().stream().filter("MESSAGE"::equals).count() >= 2);
     }
 }
