@@ -406,8 +406,11 @@ public final class StandInServer implements AutoCloseable {
                     reply(st, response(req, refuseCode, refuseReason));
                     break;
                 }
-                // A re-INVITE (To already tagged) is answered without ringing.
-                if (((ToHeader) req.getHeader(ToHeader.NAME)).getTag() == null) reply(st, response(req, 180, null));
+                // A re-INVITE (To already tagged) is answered without ringing; a new call rings a moment first.
+                if (((ToHeader) req.getHeader(ToHeader.NAME)).getTag() == null) {
+                    reply(st, response(req, 180, null));
+                    Thread.sleep(300);
+                }
                 boolean tls = String.valueOf(req.getHeader("mparam")).contains("nnarsg");
                 Response ok = response(req, 200, null, hf.createContactHeader(self));
                 ok.setContent(sdp(tls ? tlsPort() : mediaPort()), hf.createContentTypeHeader("application", "sdp"));

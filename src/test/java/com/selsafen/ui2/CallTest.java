@@ -1,13 +1,19 @@
 package com.selsafen.ui2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 import com.skc.lite.app.R;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +42,31 @@ public abstract class CallTest extends HostedTest implements ShadowAudioTrack.On
         return played.size() / 2;
     }
 
-    /** Dials the number and waits until the call is connected. */
-    MainActivity call(String number) throws Exception {
+    /** Dials the number from the signed-in dialler; the in-call statuses shown go to shown. */
+    MainActivity dial(String number, List<String> shown) throws Exception {
         MainActivity main = signIn();
         main.numberInput.setText(number);
         main.findViewById(R.id.phone_dial).performClick();
-        await("connected", () -> "Connected".equals(status(main)));
+        main.statusView.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        return main;
+    }
+
+    /** Dials the number and waits until the call is connected, after trying and ringing. */
+    MainActivity call(String number) throws Exception {
+        List<String> shown = new ArrayList<>();
+        MainActivity main = dial(number, shown);
+        await("connected", () -> shown.contains("Connected"));
+        assertEquals(Arrays.asList("Trying...", "Ringing", "Connected"), shown.subList(0, 3));
         return main;
     }
 

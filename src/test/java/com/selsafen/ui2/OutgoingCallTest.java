@@ -15,6 +15,8 @@ import com.selsafen.sip.media.MediaStream;
 import com.skc.lite.app.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,15 +92,32 @@ public class OutgoingCallTest extends CallTest {
         assertEquals(false, main.inCall);
     }
 
-    @Test
-    public void refusalShowsItsStatusAndAlert() throws Exception {
-        server.refuseCalls(486, "Limit Exceed");
-        MainActivity main = signIn();
-        main.numberInput.setText("5551234");
-        main.findViewById(R.id.phone_dial).performClick();
-        await("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    private String refusedWith(String reason) throws Exception {
+        server.refuseCalls(486, reason);
+        List<String> shown = new ArrayList<>();
+        MainActivity main = dial("5551234", shown);
+        await("refused", () -> shown.contains("Refused"));
+        await("dialler back", () -> main.findViewById(R.id.dailedNumber) != null);
+        if (!reason.equals("Reset")) {
+            await("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Call Limit Exceed!", shadowOf(alert).getMessage().toString());
-        assertNotNull(main.findViewById(R.id.dailedNumber));
+        return alert == null ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    @Test
+    public void refusalShowsItsStatusAndTheCauseAlert() throws Exception {
+        assertEquals("Call Limit Exceed!", refusedWith("Limit Exceed"));
+    }
+
+    @Test
+    public void refusalForTheAdministratorAsksToContactThem() throws Exception {
+        assertEquals("Please Contact Administrator", refusedWith("Contact Admin"));
+    }
+
+    @Test
+    public void refusalWithResetRequestsTheOpcodeAgain() throws Exception {
+        refusedWith("Reset");
+        await("second opcode request", () -> server.requests().stream().filter("MESSAGE"::equals).count() >= 2);
     }
 }
