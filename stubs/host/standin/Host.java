@@ -1,3 +1,4 @@
+// Host stand-in: what Android itself does for the app, under Robolectric (see the class comment).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -145,8 +146,13 @@ public final class Host {
 
     /** Shuts the app's engine and the stand-in server down. */
     public static void stop() {
-        if (SipEngine.getInstance() != null) {
-            SipEngine.getInstance().shutdown();
+        SipEngine engine = SipEngine.getInstance();
+        if (engine != null) {
+            // A call still up ends with the process: its audio stops, and the peer hears a BYE.
+            if (engine.callSession != null && engine.callSession.isActive()) {
+                engine.callSession.hangUp();
+            }
+            engine.shutdown();
         }
         for (ServiceController<?> service : services.values()) {
             service.destroy();
