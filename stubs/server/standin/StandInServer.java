@@ -145,7 +145,7 @@ public final class StandInServer implements AutoCloseable {
         media = new Media(o.media, o.tls, o.http, o.balance);
         Properties p = new Properties();
         p.setProperty("javax.sip.STACK_NAME", "standin-" + STACKS.incrementAndGet());
-        p.setProperty("gov.nist.javax.sip.STACK_LOGGER", Quiet.class.getName());
+        p.setProperty("gov.nist.javax.sip.STACK_LOGGER", org.zoolu.c.g.f.Q.class.getName());
         p.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
         stack = new SipStackImpl(p);
         ListeningPoint lp = null;

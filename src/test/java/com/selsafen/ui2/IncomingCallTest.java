@@ -1,7 +1,6 @@
 package com.selsafen.ui2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +20,7 @@ public class IncomingCallTest extends CallTest {
         ShadowActivity.IntentForResult ringing = startedForResult(main, IncomingCallActivity.class);
         assertEquals("Incoming call...", status(main));
         assertEquals(2, ringing.requestCode);
-        assertTrue(server.lastResponse(180) != null);
+        await("ringing", () -> server.lastResponse(180) != null);
         return ringing;
     }
 

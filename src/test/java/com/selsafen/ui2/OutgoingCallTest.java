@@ -33,7 +33,7 @@ public class OutgoingCallTest extends CallTest {
         for (String header : new String[]{"opcode: 210123", "imei:", "mparam: 001:bbxxxx:16:210123:210123:A", "build: 1008", "setid: :16"}) {
             assertTrue(header + " in " + invite, invite.toLowerCase().contains(header.toLowerCase()));
         }
-        assertTrue(server.requests().toString(), server.requests().contains("ACK"));
+        await("acknowledged", () -> server.requests().contains("ACK"));
 
         Cursor log = new ContactDatabase(main).open().query("select noOfTimes, loggedHost from contacts_log where contact_id='5551234'");
         assertTrue(log.moveToFirst());

@@ -35,7 +35,7 @@ public class PresenceTest extends HostedTest {
 
         server.subscribeClient("2002");
         assertTrue(server.awaitRequest("NOTIFY", 5000));
-        assertTrue(server.lastResponse(200) != null);
+        await("subscription answered", () -> server.lastResponse(200) != null);
         assertTrue(server.lastRequest("NOTIFY").contains("presence"));
 
         server.notifyClient("2002", "presence");
