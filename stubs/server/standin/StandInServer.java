@@ -101,6 +101,8 @@ public final class StandInServer implements AutoCloseable {
     private volatile String registerReason, refuseReason;
     private volatile InetSocketAddress client, callPeer;
     private volatile Dialog call;
+    private volatile ClientTransaction invite;
+    private volatile boolean silentCalls;
 
     private StandInServer(Options o) {
         this.o = o;
@@ -224,6 +226,18 @@ public final class StandInServer implements AutoCloseable {
         refuseCode = code;
     }
 
+    /** With true, INVITEs get no answer at all, so the caller's transaction times out. */
+    public void ignoreCalls(boolean ignore) {
+        silentCalls = ignore;
+    }
+
+    /** Cancels the server's INVITE to the client before it is answered. */
+    public void cancelCall() {
+        ClientTransaction ct = invite;
+        if (ct == null) throw new IllegalStateException("no call");
+        run(() -> provider.getNewClientTransaction(ct.createCancel()).sendRequest());
+    }
+
     /** True once a request of this method has been received, waiting up to ms for it. */
     public synchronized boolean awaitRequest(String method, long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -290,6 +304,7 @@ public final class StandInServer implements AutoCloseable {
             callStatus = 0;
             callPeer = client;
             call = ct.getDialog();
+            invite = ct;
             ct.sendRequest();
         });
     }
@@ -380,7 +395,7 @@ public final class StandInServer implements AutoCloseable {
         ViaHeader via = (ViaHeader) req.getHeader(ViaHeader.NAME);
         via.setReceived(src.getAddress().getHostAddress());
         via.setParameter("rport", String.valueOf(src.getPort()));
-        if (m.equals(Request.ACK)) return;
+        if (m.equals(Request.ACK) || m.equals(Request.INVITE) && silentCalls) return;
         ServerTransaction st = ev.getServerTransaction();
         try {
             if (st == null) st = provider.getNewServerTransaction(req);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.text.Editable;
-import android.text.TextWatcher;
 
 import com.skc.lite.app.R;
 
@@ -47,17 +45,7 @@ public abstract class CallTest extends HostedTest implements ShadowAudioTrack.On
         MainActivity main = signIn();
         main.numberInput.setText(number);
         main.findViewById(R.id.phone_dial).performClick();
-        main.statusView.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            public void afterTextChanged(Editable s) {
-                shown.add(s.toString());
-            }
-        });
+        watch(main, shown);
         return main;
     }
 

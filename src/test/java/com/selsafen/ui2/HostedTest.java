@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.EditText;
 
 import com.skc.lite.app.R;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -84,6 +87,21 @@ public abstract class HostedTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Adds each status the dialler's current status line shows from now on to shown. */
+    static void watch(MainActivity main, List<String> shown) {
+        main.statusView.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
     }
 
     static String status(MainActivity main) {

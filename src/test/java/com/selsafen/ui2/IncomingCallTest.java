@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import com.skc.lite.app.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -47,5 +50,16 @@ public class IncomingCallTest extends CallTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         shadowOf(main).receiveResult(ringing.intent, Activity.RESULT_CANCELED, null);
         await("refused", () -> server.lastCallStatus() >= 400);
+    }
+
+    @Test
+    public void callerCancellingEndsTheRinging() throws Exception {
+        MainActivity main = signIn();
+        ring(main);
+        List<String> shown = new ArrayList<>();
+        watch(main, shown);
+        server.cancelCall();
+        await("cancelled", () -> shown.contains("Bye"));
+        await("request terminated", () -> server.lastCallStatus() == 487);
     }
 }

@@ -92,6 +92,16 @@ public class OutgoingCallTest extends CallTest {
         assertEquals(false, main.inCall);
     }
 
+    @Test
+    public void unansweredCallTimesOutBackToTheDialler() throws Exception {
+        server.ignoreCalls(true);
+        List<String> shown = new ArrayList<>();
+        MainActivity main = dial("5551234", shown);
+        await("timed out", () -> shown.contains("Call terminated..."));
+        await("dialler back", () -> main.findViewById(R.id.dailedNumber) != null);
+        assertEquals(false, main.inCall);
+    }
+
     private String refusedWith(String reason) throws Exception {
         server.refuseCalls(486, reason);
         List<String> shown = new ArrayList<>();
