@@ -200,7 +200,6 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
         cmd.a(mParamheader, false);
         cmd.a(mbuild, false);
         cmd.a(mSetidHeader, false);
-        cmd.a(mbuild, false);
         this.sipSession.a(cmd);
         AudioModeManager.enterCallMode();
     }
@@ -294,7 +293,7 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
         char digit = InputString.charAt(0);
         org.zoolu.c.d.c dialog = (org.zoolu.c.d.c) session.c;
         org.zoolu.c.f.e info = org.zoolu.c.f.b.a(dialog, "INFO");
-        info.a("application/dtmf-relay", "Signal=" + digit + "\r\n+Duration=160");
+        info.a("application/dtmf-relay", "Signal=" + digit + "\r\nDuration=160");
         dialog.a(info);
     }
 

@@ -2,6 +2,8 @@ package com.selsafen.ui2;
 
 import static org.junit.Assert.assertTrue;
 
+import com.skc.lite.app.R;
+
 import org.junit.Test;
 
 import standin.Host;
@@ -19,10 +21,13 @@ public class AudioTransportTest extends CallTest {
     @Test
     public void ccxxspCarriesAudioOnTheSecondUdpStream() throws Exception {
         useCodecConfig("001:ccxxsp:16");
-        call("5551234");
+        int handle = freeCodecHandle();
+        MainActivity main = call("5551234");
         assertTrue(server.lastRequest("INVITE").contains("001:ccxxsp+sp:16:210123"));
         assertTonePlayed();
         assertTrue(server.echoedPackets() > 0);
+        main.findViewById(R.id.phone_end).performClick();
+        await("codec released", () -> freeCodecHandle() == handle);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
+import com.selsafen.sip.media.RtpPlayer;
 import com.skc.lite.app.R;
 
 import java.io.ByteArrayOutputStream;
@@ -81,5 +82,12 @@ public abstract class CallTest extends HostedTest implements ShadowAudioTrack.On
         double rate = crossings / (double) (to - from);
         assertTrue("zero-crossing rate " + rate, rate > 0.08 && rate < 0.12);
         assertTrue("energy", Math.sqrt(energy / (to - from)) > 1000);
+    }
+
+    /** The codec handle the next stream would get: the lowest one that is free. */
+    static int freeCodecHandle() {
+        int handle = RtpPlayer.open((short) 0, (short) 12, (byte) 0, (byte) 0, 0, 0, "127.0.0.1");
+        RtpPlayer.close(handle);
+        return handle;
     }
 }

@@ -15,7 +15,7 @@ import com.selsafen.ui2.SettingsActivity;
  */
 public final class SslAudioStream extends MediaStream {
     static int tidCounter = 0;
-    static int sendIndex = 0;
+    static volatile int sendIndex = 0;
     Thread sendThread = null;
     boolean running = true;
     int queued = 0;
@@ -80,8 +80,8 @@ public final class SslAudioStream extends MediaStream {
                     if (tryCount == 1) {
                         streams[inc] = client;
                     }
-                    // Stops retrying after 5 attempts while the stream is still running.
-                    if (cnt > 4 && running) {
+                    // Stops retrying after 5 attempts, or once the stream is stopped.
+                    if (cnt > 4 || !running) {
                         break;
                     }
                 } while (tryCount == 0);
@@ -115,7 +115,10 @@ public final class SslAudioStream extends MediaStream {
                     // for ptimeTcp 2; frames of any other size are dropped. That size is a
                     // multiple of 20, so it never equals 64, the length send reserves for the
                     // handshake.
-                    if (length == ptimeTcp * 20 && streams[SslAudioStream.sendIndex].send(audioData, length) == 0) {
+                    // A slot left empty by a failed handshake drops the frame until rotation
+                    // fills it.
+                    SslConnection stream = streams[SslAudioStream.sendIndex];
+                    if (length == ptimeTcp * 20 && stream != null && stream.send(audioData, length) == 0) {
                         running = false;
                         break;
                     }
@@ -137,18 +140,22 @@ public final class SslAudioStream extends MediaStream {
                                     SslConnection client = new SslConnection(remoteHost, mediaPort, instance, SslAudioStream.tidCounter++, ptimeTcp, "");
                                     tryCount = client.send(packet, packet.length);
                                     if (tryCount == 1) {
-                                        streams[SslAudioStream.sendIndex].running = false;
+                                        if (streams[SslAudioStream.sendIndex] != null) {
+                                            streams[SslAudioStream.sendIndex].running = false;
+                                        }
                                         streams[SslAudioStream.sendIndex] = client;
-                                        SslAudioStream.sendIndex++;
-                                        if (SslAudioStream.sendIndex == tempCount) {
-                                            SslAudioStream.sendIndex = 0;
-                                        }
-                                        cnt++;
-                                        if (cnt > 2 && running) {
-                                            return;
-                                        }
+                                        // One write, so the send loop never reads an index past
+                                        // the end.
+                                        SslAudioStream.sendIndex = (SslAudioStream.sendIndex + 1) % tempCount;
                                     } else if (tryCount == -1) {
-                                        streams[SslAudioStream.sendIndex].running = false;
+                                        if (streams[SslAudioStream.sendIndex] != null) {
+                                            streams[SslAudioStream.sendIndex].running = false;
+                                        }
+                                        return;
+                                    }
+                                    // Gives up after 3 attempts, or once the stream is stopped.
+                                    cnt++;
+                                    if (cnt > 2 || !running) {
                                         return;
                                     }
                                 } while (tryCount == 0);
@@ -159,11 +166,13 @@ public final class SslAudioStream extends MediaStream {
                     cnt++;
                 }
             }
-            // Clearing running ends each connection's receive loop. The catch also covers slots
-            // left null by a failed handshake.
+            // Clearing running ends each connection's receive loop. Slots left null by a failed
+            // handshake are skipped.
             try {
                 for (int stId = 0; stId < socketCount; stId++) {
-                    streams[stId].running = false;
+                    if (streams[stId] != null) {
+                        streams[stId].running = false;
+                    }
                 }
             } catch (Exception e) {
             }

@@ -7,6 +7,7 @@ import com.selsafen.ui2.SettingsActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -109,8 +110,9 @@ public final class SslConnection extends Thread {
                 return 1;
             }
         } catch (Exception e) {
+            // A failed write or read, or streams left null by a failed connect, is a failed send.
             e.printStackTrace();
-            result = 1;
+            result = 0;
             return result;
         }
         // The reader thread starts only after a successful handshake. Starting it a second time
@@ -134,8 +136,8 @@ public final class SslConnection extends Thread {
                 // matches the sender's frame size.
                 byte[] response = new byte[this.ptime * 20];
                 int anInt = is.read(response, 0, ptime * 20);
-                // A return of 0 or -1 (end of stream) ends the loop. Other exceptions, including
-                // the 60 s timeout, are logged and the loop continues.
+                // A return of 0 or -1 (end of stream) ends the loop, and so does a failed read.
+                // The 60 s timeout is logged and the loop continues.
                 if (anInt > 0) {
                     if (SettingsActivity.debugLogging) {
                         Log.e(" SSl Recv Len  <<< ", anInt + "--   TID=" + tid);
@@ -150,6 +152,9 @@ public final class SslConnection extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!(e instanceof SocketTimeoutException)) {
+                    running = false;
+                }
             }
         }
         try {

@@ -191,6 +191,7 @@ public final class UdpAudioStream extends MediaStream
 				}
 			});
 			thread.start();
+			started3 = true;
 		}
 
 	}

@@ -63,8 +63,8 @@ public final class UdpAudioStream extends MediaStream {
         }
         rtpPacket.setTimestamp(timestamp);
         rtpPacket.setSequenceNumber(sequenceNumber++);
-        // For example, a 40-byte payload advances the timestamp by 6400.
-        timestamp += (long) (payload.length * 160);
+        // G.729 carries 80 samples in 10 bytes, so a 40-byte payload advances the timestamp by 320.
+        timestamp += (long) (payload.length * 8);
         // Returns a new array, so a later packet does not overwrite data already handed to a
         // DatagramPacket.
         return Arrays.copyOf(rtpPacket.buffer, rtpPacket.length);
@@ -240,6 +240,7 @@ public final class UdpAudioStream extends MediaStream {
                     releaseIfDone();
                 }
             }).start();
+            started2 = true;
         }
     }
 

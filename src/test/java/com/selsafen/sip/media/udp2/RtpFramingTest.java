@@ -37,6 +37,6 @@ public class RtpFramingTest {
         assertEquals(52, second.length);
         assertEquals((sequence + 1) & 0xffff, ((second[2] & 0xff) << 8) | (second[3] & 0xff));
         long time2 = ((second[4] & 0xffL) << 24) | ((second[5] & 0xff) << 16) | ((second[6] & 0xff) << 8) | (second[7] & 0xff);
-        assertEquals((time + 4 * 160) & 0xffffffffL, time2);
+        assertEquals((time + 4 * 8) & 0xffffffffL, time2);
     }
 }
