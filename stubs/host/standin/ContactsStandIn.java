@@ -6,11 +6,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Host stand-in for the device's contacts provider: an address book with no contacts, so lookups
  * answer with an empty cursor as on a phone without saved contacts.
  */
 public final class ContactsStandIn extends ContentProvider {
+    /** Every cursor handed out, so a test can see that the app closed them. */
+    public static final List<Cursor> CURSORS = new CopyOnWriteArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -19,7 +24,9 @@ public final class ContactsStandIn extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return new MatrixCursor(projection != null ? projection : new String[]{"_id"});
+        Cursor cursor = new MatrixCursor(projection != null ? projection : new String[]{"_id"});
+        CURSORS.add(cursor);
+        return cursor;
     }
 
     @Override

@@ -30,11 +30,11 @@ public class ContactDatabase {
     }
 
     /**
-     * The where clause takes no bound arguments, so any values must already be in the string. A
-     * null where deletes every row of the table.
+     * Each ? in the where clause is bound to the next of whereArgs. A null where deletes every
+     * row of the table.
      */
-    public final int delete(String table, String where) {
-        return this.database.delete(table, where, null);
+    public final int delete(String table, String where, String... whereArgs) {
+        return this.database.delete(table, where, whereArgs);
     }
 
     /**

@@ -55,6 +55,7 @@ public class CircularImageView extends ImageView {
             setLayerType(View.LAYER_TYPE_SOFTWARE, borderPaint);
             borderPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
         }
+        array.recycle();
     }
 
     @Override
@@ -63,10 +64,11 @@ public class CircularImageView extends ImageView {
         Drawable drawable = getDrawable();
         Bitmap b =  drawable == null ? null : ((drawable instanceof BitmapDrawable) ? 
                 ((BitmapDrawable) drawable).getBitmap() : Bitmap.createBitmap(
-                        drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                        Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()),
                         Bitmap.Config.ARGB_8888));
 
-        // other drawables are rendered into the new bitmap
+        // other drawables are rendered into the new bitmap, one pixel wide or high where they
+        // have no size of their own, such as a plain colour
         if(drawable != null && !(drawable instanceof BitmapDrawable)) {
         Canvas c = new Canvas(b);
         drawable.setBounds(0, 0, c.getWidth(), c.getHeight());

@@ -98,7 +98,7 @@ public class ListCallLogs extends Activity  {
             public void onClick(View v) {
                 entriesLogs.clear();
                 database.open();
-                database.delete("contacts_log", (String) null);
+                database.delete("contacts_log", "loggedHost=?", username);
                 database.helper.close();
                 callLogAdapter.notifyDataSetChanged();
             }

@@ -680,10 +680,13 @@ public class MainActivity extends Activity implements
 
     @Override
     public void onInvalidOpcode() {
-        // Dismisses the loading dialog shown for an opcode request and reports the failure.
+        // Dismisses the loading dialog shown for an opcode request and reports the failure. The
+        // in-progress flags are cleared, so a later 2018 or 2019 sends a new request.
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                registering1 = false;
+                registering2 = false;
                 if (MainActivity.instance.loadingDialog != null) {
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
@@ -1011,6 +1014,8 @@ public class MainActivity extends Activity implements
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                registering1 = false;
+                registering2 = false;
 
                 if (MainActivity.instance.loadingDialog != null) {
                     MainActivity.instance.runOnUiThread(new Runnable() {
@@ -1339,6 +1344,9 @@ public class MainActivity extends Activity implements
 
             sensorHandler.disable();
             sensorManager.unregisterListener(this);
+            // onCreate below registers the receiver and takes a new wake lock again.
+            unregisterReceiver(statusReceiver);
+            proximityWakeLock.release();
 
         } catch (Exception e) {
             Log.e("exception callend", e.getMessage());
@@ -1514,8 +1522,8 @@ public class MainActivity extends Activity implements
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         proximityWakeLock = powerManager.newWakeLock(wakeLockFlag, "SipService");
-        // Not reference counted, so a single release in onSensorChanged drops the lock however
-        // often it was acquired.
+        // Not reference counted, so a single release drops the lock however often it was acquired.
+        // onCallEnd and onDestroy release it too.
         proximityWakeLock.setReferenceCounted(false);
         proximityWakeLock.acquire();
 
@@ -1638,6 +1646,7 @@ public class MainActivity extends Activity implements
         } catch (Exception e) {
 
         }
+        proximityWakeLock.release();
         super.onDestroy();
 
     }
@@ -1735,17 +1744,7 @@ public class MainActivity extends Activity implements
                 break;
 
             case R.id.action_signout:
-                // These defaults are written before the confirmation dialog, so they apply even if
-                // the user answers no.
-                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                edit.putBoolean(SettingsActivity.userAutoLoginPreference, false);
-                edit.putString(SettingsActivity.userPortPreference, "5060");
-                edit.putString(SettingsActivity.userHostPreference, "");
-                edit.putString(SettingsActivity.outboundHostPreference, "");
-                edit.putString(SettingsActivity.outboundPortPreference, "345");
-                edit.commit();
-                edit.apply();
-
+                // The defaults are written only when the user answers yes.
                 new AlertDialog.Builder(this).setTitle("Reset Username/Password").setMessage("Do you want to Reset?").setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -1753,6 +1752,10 @@ public class MainActivity extends Activity implements
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 SharedPreferences.Editor edit = prefs.edit();
                                 edit.putBoolean(SettingsActivity.userAutoLoginPreference, false);
+                                edit.putString(SettingsActivity.userPortPreference, "5060");
+                                edit.putString(SettingsActivity.userHostPreference, "");
+                                edit.putString(SettingsActivity.outboundHostPreference, "");
+                                edit.putString(SettingsActivity.outboundPortPreference, "345");
                                 edit.commit();
                                 edit.apply();
                                 try {

@@ -48,6 +48,16 @@ public class AccountTest extends HostedTest {
     }
 
     @Test
+    public void signOutAnsweredNoKeepsTheAccount() throws Exception {
+        MainActivity main = signIn();
+        shadowOf(main).clickMenuItem(R.id.action_signout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("127.0.0.1", PreferenceManager.getDefaultSharedPreferences(main).getString(SettingsActivity.userHostPreference, null));
+        assertEquals(String.valueOf(server.sipPort()), PreferenceManager.getDefaultSharedPreferences(main).getString(SettingsActivity.outboundPortPreference, null));
+    }
+
+    @Test
     public void privacyPolicyIsShown() throws Exception {
         MainActivity main = signIn();
         shadowOf(main).clickMenuItem(R.id.action_policy);

@@ -1,9 +1,11 @@
 package com.selsafen.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,9 +13,12 @@ import android.widget.TextView;
 import com.selsafen.database.ContactDatabase;
 import com.skc.lite.app.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.ContactsStandIn;
 import standin.Host;
 
 public class CallHistoryTest extends HostedTest {
@@ -30,9 +35,12 @@ public class CallHistoryTest extends HostedTest {
         ListCallLogs history = Host.launch(ListCallLogs.class, request.intent);
         ListView list = history.findViewById(R.id.list_view);
         assertEquals(1, list.getAdapter().getCount());
+        int lookups = ContactsStandIn.CURSORS.size();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Alice(3)", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("5550001", ((TextView) row.findViewById(R.id.number)).getText().toString());
+        List<Cursor> bound = ContactsStandIn.CURSORS.subList(lookups, ContactsStandIn.CURSORS.size());
+        assertTrue(!bound.isEmpty() && bound.stream().allMatch(Cursor::isClosed));
 
         shadowOf(list).performItemClick(0);
         assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.selsafen.database.ContactDatabase;
 import com.selsafen.sip.media.MediaStream;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +70,25 @@ public class OutgoingCallTest extends CallTest {
         main.findViewById(R.id.phone_end).performClick();
         assertNotNull(main.findViewById(R.id.dailedNumber));
         assertTrue(server.awaitRequest("BYE", 5000));
+    }
+
+    @Test
+    public void endedCallLetsGoOfTheCodecWakeLockAndSecondReceiver() throws Exception {
+        MainActivity main = signIn();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        int handle = freeCodecHandle();
+        main.numberInput.setText("5551234");
+        main.findViewById(R.id.phone_dial).performClick();
+        await("audio played", () -> playedSamples() > 0);
+        assertTrue(freeCodecHandle() != handle);
+        main.findViewById(R.id.phone_end).performClick();
+        assertEquals(false, first.isHeld());
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        assertEquals(1, shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() == main.statusReceiver).count());
+        await("codec released", () -> freeCodecHandle() == handle);
+        main.onDestroy();
+        assertEquals(false, second.isHeld());
     }
 
     @Test

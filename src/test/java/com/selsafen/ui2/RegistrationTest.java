@@ -6,12 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import com.selsafen.sip.SipEngine;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
+import standin.StandInServer;
 
 public class RegistrationTest extends HostedTest {
+    private final StandInServer.Options options = new StandInServer.Options();
+
+    @Override
+    protected StandInServer.Options options() {
+        return options;
+    }
 
     @Test
     public void registersWithDigestAndTheOpcode() throws Exception {
@@ -56,5 +66,16 @@ public class RegistrationTest extends HostedTest {
         server.failRegister(521, "Refused");
         openDiallerWith("secret");
         await("second opcode request", () -> server.requests().stream().filter("MESSAGE"::equals).count() >= 2);
+    }
+
+    @Test
+    public void refusedOpcodeRequestLetsTheNextOneThrough() throws Exception {
+        signIn();
+        options.opcodes.clear();
+        SipEngine.getInstance().broadcastStatus(2018);
+        await("refused", () -> "Invalid opcode!".equals(ShadowToast.getTextOfLatestToast()));
+        options.opcodes.add("210123");
+        SipEngine.getInstance().broadcastStatus(2018);
+        await("third opcode request", () -> server.requests().stream().filter("MESSAGE"::equals).count() >= 3);
     }
 }

@@ -63,6 +63,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 			// falls through to the generated image.
 			if(cur.moveToFirst()) {
 				String photo_uri = cur.getString(cur.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+				cur.close();
 				if (photo_uri  != null) {
 					try {
 						if (!photo_uri.equals("")) {
@@ -74,6 +75,8 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 					} catch (Exception e) {
 					}
 				}
+			} else {
+				cur.close();
 			}
 			
 			Bitmap bitmap;
