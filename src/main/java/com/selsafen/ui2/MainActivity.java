@@ -583,6 +583,7 @@ public class MainActivity extends Activity implements
 
         if (cursor.moveToFirst()) {
             String path = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+            cursor.close();
 
             if (path != null) {
                 try {
@@ -601,6 +602,8 @@ public class MainActivity extends Activity implements
                 }
             }
 
+        } else {
+            cursor.close();
         }
         Bitmap photo = BitmapFactory.decodeResource(getResources(), R.drawable.unknown);
         return photo;

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import standin.ContactsStandIn;
+
 public class OutgoingCallTest extends CallTest {
 
     @Test
@@ -73,12 +75,15 @@ public class OutgoingCallTest extends CallTest {
     }
 
     @Test
-    public void endedCallLetsGoOfTheCodecWakeLockAndSecondReceiver() throws Exception {
+    public void callLetsGoOfItsContactLookupsCodecWakeLockAndSecondReceiver() throws Exception {
         MainActivity main = signIn();
         PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
         int handle = freeCodecHandle();
+        int lookups = ContactsStandIn.CURSORS.size();
         main.numberInput.setText("5551234");
         main.findViewById(R.id.phone_dial).performClick();
+        List<Cursor> dialled = ContactsStandIn.CURSORS.subList(lookups, ContactsStandIn.CURSORS.size());
+        assertTrue(!dialled.isEmpty() && dialled.stream().allMatch(Cursor::isClosed));
         await("audio played", () -> playedSamples() > 0);
         assertTrue(freeCodecHandle() != handle);
         main.findViewById(R.id.phone_end).performClick();
