@@ -34,6 +34,8 @@ final class Media {
     final HttpServer http;
     final AtomicInteger echoed = new AtomicInteger();
     final AtomicInteger frames = new AtomicInteger();
+    /** How many of the next call registrations are answered "callnotfound". */
+    final AtomicInteger refusals = new AtomicInteger();
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
@@ -141,6 +143,11 @@ final class Media {
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
             if (in.readNBytes(64).length < 64) return;
+            if (refusals.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                out.write("callnotfound".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                return;
+            }
             out.write("success".getBytes(StandardCharsets.US_ASCII));
             out.flush();
             byte[] buf = new byte[4096];

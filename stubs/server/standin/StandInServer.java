@@ -280,6 +280,11 @@ public final class StandInServer implements AutoCloseable {
         return media.echoed.get();
     }
 
+    /** Answers the next count TLS call registrations with "callnotfound". */
+    public void refuseTlsRegistrations(int count) {
+        media.refusals.set(count);
+    }
+
     public int tlsFrames() {
         return media.frames.get();
     }

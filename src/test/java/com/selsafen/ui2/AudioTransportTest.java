@@ -38,4 +38,12 @@ public class AudioTransportTest extends CallTest {
         assertTonePlayed();
         assertTrue(server.tlsFrames() > 0);
     }
+
+    @Test
+    public void refusedTlsRegistrationLeavesAGapTheNextConnectionFills() throws Exception {
+        useCodecConfig("001:nnarsg:16");
+        server.refuseTlsRegistrations(1);
+        call("5551234");
+        await("frames on the replacing connection", () -> server.tlsFrames() > 0);
+    }
 }
