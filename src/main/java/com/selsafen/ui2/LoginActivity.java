@@ -112,7 +112,7 @@ public class LoginActivity extends Activity  {
 		    usernameField.setText(savedUserName);
 		    passwordField.setText(savedPassword);
 
-		    if(savedUserName!="" && savedPassword !="" || autoLogin)
+		    if(!savedUserName.equals("") && !savedPassword.equals("") && autoLogin)
 		    {
 		    	autoLoginBox.setChecked(true);
 		    }else

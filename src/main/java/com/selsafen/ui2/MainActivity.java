@@ -519,6 +519,7 @@ public class MainActivity extends Activity implements
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    progressDialog.dismiss();
 
                 }
             }
@@ -1064,7 +1065,7 @@ public class MainActivity extends Activity implements
         Animation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(100);
         anim.setInterpolator(new LinearInterpolator());
-        anim.setBackgroundColor(android.R.color.white);
+        anim.setBackgroundColor(getResources().getColor(android.R.color.white));
         anim.setRepeatCount(1);
         anim.setRepeatMode(Animation.REVERSE);
         view.startAnimation(anim);
@@ -1176,6 +1177,7 @@ public class MainActivity extends Activity implements
                             phones.close();
                         }
                     }
+                    cursor.close();
                 }
             }
         } else if ((requestCall == requestCode) && (-1 == resultCode)) {
@@ -1263,6 +1265,7 @@ public class MainActivity extends Activity implements
                             e.printStackTrace();
                         }
                     }
+                    callCursor.close();
 
                 }
             } else if (!"".equals(num)) {
@@ -1501,6 +1504,9 @@ public class MainActivity extends Activity implements
         }
         actionBar.setCustomView(customView, layoutParams);
 
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
         toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
         appContext = getApplicationContext();
         try {

@@ -506,6 +506,7 @@ public class StartActivity extends Activity implements CallListener{
         Cursor myCursor = helper.query("select * from opcode where opcode='" + escapeSql(currentOpcode) + "' and userName='" + escapeSql(currentUserName) + "'");
         alreadyPresent = myCursor.getCount();
         myCursor.close();
+        helper.helper.close();
         if (alreadyPresent == 0) {
             ContentValues values = new ContentValues();
             values.put("opcode", currentOpcode);
@@ -668,7 +669,7 @@ public class StartActivity extends Activity implements CallListener{
                         }
                     }
 
-                    if(inBoundServer.indexOf(":") != -1) {
+                    if(inBoundServer != null && inBoundServer.indexOf(":") != -1) {
                         try {
                             editor.putString(SettingsActivity.userPortPreference, inBoundServer.split(":")[1]);
                             editor.putString(SettingsActivity.userHostPreference, inBoundServer.split(":")[0]);
@@ -676,7 +677,7 @@ public class StartActivity extends Activity implements CallListener{
 
                         }
                     }
-                    else {
+                    else if (inBoundServer != null) {
                         editor.putString(SettingsActivity.userHostPreference, inBoundServer);
                     }
                     if(outboundServer.indexOf(":")!=-1){

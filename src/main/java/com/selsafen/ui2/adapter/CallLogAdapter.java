@@ -82,9 +82,8 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 			Bitmap bitmap;
 			if(!displayName.equalsIgnoreCase("")) {
 			 LetterTileHelper letterTileHelper  = new LetterTileHelper(context);
-		      // The colour key is a random digit turned to text, for example "3.0" from
-		      // Math.floor. The same contact can get a different tile colour on each bind.
-		      String emailHash = "" +    Math.floor(Math.random() * 10);
+		      // The colour key is the number, so the same contact keeps its tile colour.
+		      String emailHash = number;
 		        final int tileSize = context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
 		        Bitmap letterBitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
 
