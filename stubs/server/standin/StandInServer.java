@@ -149,6 +149,9 @@ public final class StandInServer implements AutoCloseable {
         p.setProperty("javax.sip.STACK_NAME", "standin-" + STACKS.incrementAndGet());
         p.setProperty("gov.nist.javax.sip.STACK_LOGGER", org.zoolu.c.g.f.Q.class.getName());
         p.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
+        // One worker takes the datagrams, so requests in a dialog (two quick DTMF INFOs) are checked
+        // in the order they came, as one socket reader would; a thread each could reorder them.
+        p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
         stack = new SipStackImpl(p);
         ListeningPoint lp = null;
         for (int i = 0; lp == null; i++) {
