@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -451,9 +450,9 @@ public class MainActivity extends Activity implements
                 } else {
                     // replace the existing log entry with an updated call count
                     contactDb.open();
-                    // The row is deleted and added again with the count raised by one. For
-                    // example, a count of 3 becomes a new row with 4.
-                    contactDb.delete("contacts_log", "contact_id=" + DatabaseUtils.sqlEscapeString(trimmedContactNumber));
+                    // This host's row is deleted and added again with the count raised by one.
+                    // For example, a count of 3 becomes a new row with 4. Other hosts' rows stay.
+                    contactDb.delete("contacts_log", "contact_id=? and loggedHost=?", trimmedContactNumber, serverAddress);
                     contactDb.helper.close();
                     contactDb.addCallLog(trimmedContactNumber, "1", String.valueOf(noOfTimesCalled + 1), contactNamePref, serverAddress, "00.00");
                 }

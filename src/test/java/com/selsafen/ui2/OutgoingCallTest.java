@@ -97,17 +97,19 @@ public class OutgoingCallTest extends CallTest {
     }
 
     @Test
-    public void secondCallRaisesTheLoggedCount() throws Exception {
+    public void secondCallRaisesTheLoggedCountOfThisHostOnly() throws Exception {
         MainActivity main = call("5551234");
         main.findViewById(R.id.phone_end).performClick();
         assertTrue(server.awaitRequest("BYE", 5000));
+        new ContactDatabase(main).addCallLog("5551234", "1", "4", "Alice", "other.example", "00.00");
         main.numberInput.setText("5551234");
         main.findViewById(R.id.phone_dial).performClick();
-        Cursor log = new ContactDatabase(main).open().query("select noOfTimes from contacts_log where contact_id='5551234'");
+        Cursor log = new ContactDatabase(main).open().query("select noOfTimes from contacts_log where contact_id='5551234' and loggedHost='127.0.0.1'");
         assertEquals(1, log.getCount());
         assertTrue(log.moveToFirst());
         assertEquals(2, log.getInt(0));
         log.close();
+        assertEquals(4, new ContactDatabase(main).getCallCount("5551234", "1", "other.example"));
     }
 
     @Test
