@@ -1818,8 +1818,8 @@ public class MainActivity extends Activity implements
                         Log.d("stratactivity", "Contacts,Audio,PhoneState  services permission granted");
                     } else {
                         Log.d("stratactivity", "Some permissions are not granted ask again ");
-                        if (!android.support.v4.a.a.a(this, Manifest.permission.READ_CONTACTS) && !android.support.v4.a.a.a(this, Manifest.permission.RECORD_AUDIO)
-                                && !android.support.v4.a.a.a(this, Manifest.permission.READ_PHONE_STATE)) {
+                        if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS) && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
+                                && !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                             Toast.makeText(this, "Go to settings and enable permissions", Toast.LENGTH_LONG).show();
                         } else {
                             DialogInterface.OnClickListener negative = new DialogInterface.OnClickListener() {

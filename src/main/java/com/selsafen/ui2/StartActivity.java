@@ -295,9 +295,9 @@ public class StartActivity extends Activity implements CallListener{
                         // Permission Denied
                         Log.d(LOG_TAG, "Some permissions are not granted ask again ");
 
-                        if (android.support.v4.a.a.a(this, android.Manifest.permission.READ_CONTACTS)
-                                || android.support.v4.a.a.a(this, android.Manifest.permission.RECORD_AUDIO)
-                                || android.support.v4.a.a.a(this, android.Manifest.permission.READ_PHONE_STATE))  {
+                        if (shouldShowRequestPermissionRationale(android.Manifest.permission.READ_CONTACTS)
+                                || shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)
+                                || shouldShowRequestPermissionRationale(android.Manifest.permission.READ_PHONE_STATE))  {
 
                             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                 @Override
