@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.imageview.Attrs;
 import com.skc.lite.app.R;
 
 public class CircularImageView extends ImageView {
@@ -44,14 +43,14 @@ public class CircularImageView extends ImageView {
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
         
-        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.CircularImageView, defStyleAttr, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, defStyleAttr, 0);
 
-        if (array.getBoolean(0, true)) {
+        if (array.getBoolean(R.styleable.CircularImageView_border, true)) {
             final int defaultBorderSize = (int) (4 * getContext().getResources().getDisplayMetrics().density + 0.5f);
-            setBorderWidth(array.getDimensionPixelOffset(1, defaultBorderSize));
-            setBorderColor(array.getColor(2, Color.WHITE));
+            setBorderWidth(array.getDimensionPixelOffset(R.styleable.CircularImageView_border_width, defaultBorderSize));
+            setBorderColor(array.getColor(R.styleable.CircularImageView_border_color, Color.WHITE));
         }
-       if (array.getBoolean(3, false)) {
+       if (array.getBoolean(R.styleable.CircularImageView_shadow, false)) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, borderPaint);
             borderPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
         }
