@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements
     private PowerManager.WakeLock proximityWakeLock;
     private SensorManager sensorManager;
     private Sensor proximitySensor;
-    private com.selsafen.utils.proximity.ChanceUtil sensorHandler;
+    private com.selsafen.utils.proximity.SensorHandler sensorHandler;
 
     int selectionStart;
     int selectionEnd;
@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements
     String balanceText = null;
     final CharSequence[] optimizationOptions = {"No Optimzation", "Optimization 1", "Optimization 2"};
     boolean inCall = false;
-    com.selsafen.utils.proximity.ChanceUtil sensorWrapper = null;
+    com.selsafen.utils.proximity.SensorHandler sensorWrapper = null;
     int wakeLockFlag = PowerManager.FULL_WAKE_LOCK;
     boolean keypadShown = false;
 
@@ -1517,7 +1517,7 @@ public class MainActivity extends Activity implements
 
         MainActivity activity = MainActivity.instance;
 
-        if (com.selsafen.utils.proximity.ChanceUtil.isSupported(5)) {
+        if (com.selsafen.utils.proximity.SensorHandler.isSupported(Build.VERSION_CODES.ECLAIR)) {
             sensorHandler = new com.selsafen.utils.proximity.ProximitySensorHandler();
         } else {
             sensorHandler = new com.selsafen.utils.proximity.FallbackSensorHandler();

@@ -5,7 +5,7 @@ import android.view.WindowManager;
 /**
  * Without proximity handling, keeps the attached activity's screen on during the call.
  */
-public final class FallbackSensorHandler extends ChanceUtil {
+public final class FallbackSensorHandler extends SensorHandler {
 
     @Override
     public void enable() {

@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 /**
  * Feeds the proximity sensor to the attached activity, which must be a SensorEventListener.
  */
-public final class ProximitySensorHandler extends ChanceUtil {
+public final class ProximitySensorHandler extends SensorHandler {
 
     @Override
     public void enable() {

@@ -6,7 +6,7 @@ import android.os.Build;
 /**
  * Switches the in-call screen handling of an activity on and off.
  */
-public abstract class ChanceUtil {
+public abstract class SensorHandler {
     protected Activity activity;
 
     // True when the device runs at least the given API level.
