@@ -96,19 +96,19 @@ public class CircularImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getMode(widthMeasureSpec);
-        int size1 = MeasureSpec.getSize(widthMeasureSpec);
-        if (width != MeasureSpec.EXACTLY && width != MeasureSpec.AT_MOST) { 
-            size1 = viewSize;
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        if (widthMode != MeasureSpec.EXACTLY && widthMode != MeasureSpec.AT_MOST) { 
+            width = viewSize;
         }
 
-        int height = MeasureSpec.getMode(heightMeasureSpec);
-        int size2 = MeasureSpec.getSize(heightMeasureSpec);
-        if (height != MeasureSpec.EXACTLY && height != MeasureSpec.AT_MOST) { 
-            size2 = viewSize;
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        if (heightMode != MeasureSpec.EXACTLY && heightMode != MeasureSpec.AT_MOST) { 
+            height = viewSize;
         }
         
-        setMeasuredDimension(size1, size2+2);
+        setMeasuredDimension(width, height+2);
     }
 
     public void setBorderColor(int color) {

@@ -53,7 +53,6 @@ public class ListCallLogs extends Activity  {
             database.open();
             c = database.query("select * from contacts_log where loggedHost="+DatabaseUtils.sqlEscapeString(username)+" ORDER BY _id DESC");
             if (c != null) {
-                c.getColumnIndex("_id");
                 if (c.moveToFirst()) {
                     do {
                         try {

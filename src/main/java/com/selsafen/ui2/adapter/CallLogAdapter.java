@@ -83,7 +83,6 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 			if(!displayName.equalsIgnoreCase("")) {
 			 LetterTileHelper letterTileHelper  = new LetterTileHelper(context);
 		      // The colour key is the number, so the same contact keeps its tile colour.
-		      String emailHash = number;
 		        final int tileSize = context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
 		        Bitmap letterBitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
 
@@ -91,7 +90,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 	           final Canvas mCanvas = letterTileHelper.canvas;
 		       
 		        mCanvas.setBitmap(letterBitmap);
-		        mCanvas.drawColor(letterTileHelper.getTileColor(emailHash));
+		        mCanvas.drawColor(letterTileHelper.getTileColor(number));
 
 		        // Only ASCII letters and digits are drawn as text. Any other first character gets
 		        // the helper's default bitmap.

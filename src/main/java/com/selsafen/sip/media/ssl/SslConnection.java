@@ -51,9 +51,7 @@ public final class SslConnection extends Thread {
 
             SSLSocketFactory factory = sslContext.getSocketFactory();
 
-            SSLSocket temp_socket = (SSLSocket) new Tls12SocketFactory(factory).createSocket(host, port);
-
-            this.socket = temp_socket;
+            this.socket = (SSLSocket) new Tls12SocketFactory(factory).createSocket(host, port);
             socket.setUseClientMode(true);
             socket.startHandshake();
             // The TLS handshake does not check the host name, so it is verified here with the
@@ -120,8 +118,8 @@ public final class SslConnection extends Thread {
         if (result == 1) {
             try {
                 start();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return result;
@@ -135,17 +133,17 @@ public final class SslConnection extends Thread {
                 // Reads up to ptime * 20 bytes at a time, for example 40 bytes for ptime 2, which
                 // matches the sender's frame size.
                 byte[] response = new byte[this.ptime * 20];
-                int anInt = is.read(response, 0, ptime * 20);
+                int bytesRead = is.read(response, 0, ptime * 20);
                 // A return of 0 or -1 (end of stream) ends the loop, and so does a failed read.
                 // The 60 s timeout is logged and the loop continues.
-                if (anInt > 0) {
+                if (bytesRead > 0) {
                     if (SettingsActivity.debugLogging) {
-                        Log.e(" SSl Recv Len  <<< ", anInt + "--   TID=" + tid);
+                        Log.e(" SSl Recv Len  <<< ", bytesRead + "--   TID=" + tid);
                     }
-                    listener.decodeMedia(response, anInt);
+                    listener.decodeMedia(response, bytesRead);
                 } else {
                     if (SettingsActivity.debugLogging) {
-                        Log.e(" SSl after peer close 0 <<< ", anInt + "  TID=" + tid);
+                        Log.e(" SSl after peer close 0 <<< ", bytesRead + "  TID=" + tid);
                     }
                     running = false;
                     break;
@@ -169,8 +167,8 @@ public final class SslConnection extends Thread {
             } else if (SettingsActivity.debugLogging) {
                 Log.e("Socket Close", " Already close method invoke");
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -61,10 +61,10 @@ public final class Tls12SocketFactory extends SSLSocketFactory {
      * are returned unchanged.
      */
     private static Socket enableTls12(Socket socket) {
-        if (socket != null && (socket instanceof SSLSocket)) {
-            SSLSocket casted = (SSLSocket) socket;
-            System.out.println("__prova__ :: " + casted.getSupportedProtocols().toString());
-            String[] supportedProtocols = casted.getSupportedProtocols();
+        if (socket instanceof SSLSocket) {
+            SSLSocket sslSocket = (SSLSocket) socket;
+            System.out.println("__prova__ :: " + sslSocket.getSupportedProtocols().toString());
+            String[] supportedProtocols = sslSocket.getSupportedProtocols();
             boolean supported = false;
             for (String protocol : supportedProtocols) {
                 if (protocol.equals("TLSv1.1") || protocol.equals("TLSv1.2")) {
@@ -73,9 +73,8 @@ public final class Tls12SocketFactory extends SSLSocketFactory {
                 }
             }
             if (supported) {
-                ((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
+                sslSocket.setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
             }
-            return socket;
         }
         return socket;
     }

@@ -45,7 +45,7 @@ public final class UdpReceiver extends Thread {
     @Override
     public final void run() {
         byte[] packetBuffer = new byte[4024];
-        DatagramPacket receivedPacket = new DatagramPacket(packetBuffer, 4024);
+        DatagramPacket receivedPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
         try {
             while (this.running) {
                 this.socket.receive(receivedPacket);
@@ -62,8 +62,8 @@ public final class UdpReceiver extends Thread {
         } catch (SocketTimeoutException e) {
             this.socket.close();
             System.out.println("Socket Timeout");
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
