@@ -162,8 +162,8 @@ public final class Host {
         Registrar.registered = false;
         Registrar.unregistered = false;
         SettingsActivity.serviceRunning = false;
-        MainActivity.registering1 = false;
-        MainActivity.registering2 = false;
+        MainActivity.resetRequestPending = false;
+        MainActivity.timeoutRequestPending = false;
         MainActivity.callState = "1";
         PresenceListener.onlineContacts.clear();
         if (server != null) {

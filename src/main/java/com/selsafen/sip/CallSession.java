@@ -2,7 +2,9 @@ package com.selsafen.sip;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -48,12 +50,12 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
     org.zoolu.c.a.a remoteAddress = null;
     protected f sipSession = null;
     UserProfile profile = null;
-    MediaStream mediaSession = null;
+    MediaStream mediaStream = null;
 
-    public CallSession(SipEngine engine2, org.zoolu.c.g.f transport2) {
-        this.engine = engine2;
-        this.transport = transport2;
-        this.profile = SettingsActivity.loadSettings(engine2.getApplicationContext());
+    public CallSession(SipEngine engine, org.zoolu.c.g.f transport) {
+        this.engine = engine;
+        this.transport = transport;
+        this.profile = SettingsActivity.loadSettings(engine.getApplicationContext());
         this.localAddress = new org.zoolu.c.a.a(this.profile.userName + "@" + this.profile.host);
         this.remoteAddress = new org.zoolu.c.a.a(this.transport.b(this.localAddress.b.a()));
         buildSdpOffer(null);
@@ -98,24 +100,24 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
         buildSdpOffer(sc);
         this.sipSession.a(this.localSdp);
         i remoteSdpDescriptor = new i(this.sipSession.b());
-        CodecRegistry.StreamConfig sc2 = CodecRegistry.parseCodec(remoteSdpDescriptor);
+        CodecRegistry.StreamConfig remoteConfig = CodecRegistry.parseCodec(remoteSdpDescriptor);
         // The remote port comes from the remote audio media line, so the remote side must offer
         // audio.
         int remotePort = remoteSdpDescriptor.a("audio").a.b();
         // Two tokens are skipped; the third is passed to the stream as the local IP.
-        n nVar = new n(localSdpDescriptor.d.toString());
-        nVar.s();
-        nVar.s();
-        String localIpAddress = nVar.s();
+        n origin = new n(localSdpDescriptor.d.toString());
+        origin.s();
+        origin.s();
+        String localIpAddress = origin.s();
         // If several audio lines are present, the port of the last one wins. It stays 0 when there
         // is none.
-        int i = 0;
+        int localPort = 0;
         Enumeration e = localSdpDescriptor.g.elements();
         while (e.hasMoreElements()) {
             org.zoolu.b.d mediaDesc = ((org.zoolu.b.c) e.nextElement()).a;
             String mediaType = mediaDesc.a();
             if (mediaType.equals("audio")) {
-                i = mediaDesc.b();
+                localPort = mediaDesc.b();
             }
         }
         // The stream is started only once per call. makeCall resets this flag.
@@ -124,13 +126,13 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
             // The stream type is chosen by the same substring checks that makeCall uses to pick
             // the mparam header, so both places must stay in step.
             if (SettingsActivity.defaultCodecConfig.contains("nnarsg")) {
-                this.mediaSession = new SslAudioStream(MainActivity.appContext, localIpAddress, i, remotePort, sc2);
+                this.mediaStream = new SslAudioStream(MainActivity.appContext, localIpAddress, localPort, remotePort, remoteConfig);
             } else if (SettingsActivity.defaultCodecConfig.contains("ccxxsp")) {
-                this.mediaSession = new com.selsafen.sip.media.udp2.UdpAudioStream(MainActivity.appContext, localIpAddress, i, remotePort, sc2);
+                this.mediaStream = new com.selsafen.sip.media.udp2.UdpAudioStream(MainActivity.appContext, localIpAddress, localPort, remotePort, remoteConfig);
             } else {
-                this.mediaSession = new UdpAudioStream(MainActivity.appContext, localIpAddress, i, remotePort, sc2);
+                this.mediaStream = new UdpAudioStream(MainActivity.appContext, localIpAddress, localPort, remotePort, remoteConfig);
             }
-            this.mediaSession.start2();
+            this.mediaStream.start();
         }
     }
 
@@ -138,9 +140,9 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
      * Does nothing when no stream exists, because hangUp and the BYE callbacks can both reach it.
      */
     private void stopMedia() {
-        if (this.mediaSession != null) {
-            this.mediaSession.stop();
-            this.mediaSession = null;
+        if (this.mediaStream != null) {
+            this.mediaStream.stop();
+            this.mediaStream = null;
         }
     }
 
@@ -163,21 +165,21 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
         buildSdpOffer(null);
         org.zoolu.c.f.e cmd = org.zoolu.c.f.f.a(this.transport, calledAddress, callingAddress, this.localAddress, this.remoteAddress, this.localSdp);
         this.sipSession = new f(this.transport, this.localAddress, this.profile.userName, this.profile.realm, this.profile.password, this);
-        String imienumber = "";
+        String imei = "";
         try {
             // The device id stays empty if the call throws, for example when permission is
             // missing.
-            imienumber = ((TelephonyManager) MainActivity.appContext.getSystemService("phone")).getDeviceId();
-        } catch (Exception e2) {
+            imei = ((TelephonyManager) MainActivity.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (Exception e) {
         }
         try {
             // The version code is appended after ":A" in mparam. For example, versionCode 42 gives
             // ":A42".
-            SettingsActivity.defaultNoValue = String.valueOf(MainActivity.appContext.getPackageManager().getPackageInfo(MainActivity.appContext.getPackageName(), 0).versionCode);
-        } catch (PackageManager.NameNotFoundException e3) {
-            e3.printStackTrace();
+            SettingsActivity.versionCode = String.valueOf(MainActivity.appContext.getPackageManager().getPackageInfo(MainActivity.appContext.getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
-        m mIMEI = new m("imei", imienumber);
+        m mIMEI = new m("imei", imei);
         m mopcode = new m("opcode", this.profile.opCode);
         m mParamheader = null;
         m mSetidHeader = null;
@@ -185,13 +187,13 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
             // defaultCodecConfig needs at least 10 characters here and at least 3 for setid,
             // otherwise substring throws. The number after "+tr" is defaultPtime times 20, so a
             // defaultPtime of 3 gives "+tr60".
-            mParamheader = new m("mparam", SettingsActivity.defaultCodecConfig.substring(0, 10) + "+tr" + (SettingsActivity.defaultPtime * 20) + ":16:" + this.profile.opCode + ":A" + SettingsActivity.defaultNoValue);
+            mParamheader = new m("mparam", SettingsActivity.defaultCodecConfig.substring(0, 10) + "+tr" + (SettingsActivity.defaultPtime * 20) + ":16:" + this.profile.opCode + ":A" + SettingsActivity.versionCode);
             mSetidHeader = new m("setid", SettingsActivity.defaultCodecConfig.substring(SettingsActivity.defaultCodecConfig.length() - 3));
         } else if (SettingsActivity.defaultCodecConfig.contains("ccxxsp")) {
-            mParamheader = new m("mparam", "001:ccxxsp+sp:16:" + this.profile.opCode + ":" + this.profile.opCode + ":A" + SettingsActivity.defaultNoValue);
+            mParamheader = new m("mparam", "001:ccxxsp+sp:16:" + this.profile.opCode + ":" + this.profile.opCode + ":A" + SettingsActivity.versionCode);
             mSetidHeader = new m("setid", SettingsActivity.defaultCodecConfig.substring(SettingsActivity.defaultCodecConfig.length() - 3));
         } else {
-            mParamheader = new m("mparam", SettingsActivity.defaultCodecConfig + ":" + this.profile.opCode + ":" + this.profile.opCode + ":A" + SettingsActivity.defaultNoValue);
+            mParamheader = new m("mparam", SettingsActivity.defaultCodecConfig + ":" + this.profile.opCode + ":" + this.profile.opCode + ":A" + SettingsActivity.versionCode);
             mSetidHeader = new m("setid", SettingsActivity.defaultCodecConfig.substring(SettingsActivity.defaultCodecConfig.length() - 3));
         }
         m mbuild = new m("build", "1008");
@@ -209,38 +211,27 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
         // Sends 2008 and starts media before the ongoing notification is posted.
         this.engine.broadcastStatus(2008);
         startMedia();
-        SipEngine service = this.engine;
         String channelid = "10001";
-        Notification.Builder builder = new Notification.Builder(service);
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 4 is IMPORTANCE_HIGH. The channel is created before the notify call that
-            // uses its id.
-            NotificationChannel channel = new NotificationChannel(channelid, "NOTIFICATION_CHANNEL_NAME", 4);
-            if (service.notificationManager == null) {
-                // Throws only when assertions are enabled for SipEngine.
-                if (!SipEngine.$assertionsOff) {
-                    throw new AssertionError();
-                }
-            }
+        Notification.Builder builder = new Notification.Builder(this.engine);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel is created before the notify call that uses its id.
+            NotificationChannel channel = new NotificationChannel(channelid, "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH);
+            assert this.engine.notificationManager != null;
             builder.setTicker("Airtel Dialer");
             builder.setContentText("Call Connected");
             builder.setContentTitle("Airtel Dialer");
             builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setOngoing(true);
             builder.setChannelId(channelid);
-            service.notificationManager.createNotificationChannel(channel);
-            if (service.notificationManager == null) {
-                if (!SipEngine.$assertionsOff) {
-                    throw new AssertionError();
-                }
-            }
-            service.notificationManager.notify(0, builder.build());
+            this.engine.notificationManager.createNotificationChannel(channel);
+            assert this.engine.notificationManager != null;
+            this.engine.notificationManager.notify(0, builder.build());
         } else {
-            Intent notificationIntent = new Intent(service, MainActivity.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, 0);
+            Intent notificationIntent = new Intent(this.engine, MainActivity.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(this.engine, 0, notificationIntent, 0);
             builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setOngoing(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setUsesChronometer(true);
             }
             builder.setContentIntent(contentIntent);
@@ -249,8 +240,8 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
             builder.setContentTitle("Airtel Dialer");
             // Before API 26 the service goes to foreground with id 12345. clearNotifications
             // removes it through stopForeground.
-            service.startForeground(12345, builder.getNotification());
-            service.notificationManager.notify(12345, builder.getNotification());
+            this.engine.startForeground(12345, builder.getNotification());
+            this.engine.notificationManager.notify(12345, builder.getNotification());
         }
         super.a(dialog, reason, resp);
     }
@@ -265,12 +256,12 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
     }
 
     @Override
-    public final void a(f sipSession2, org.zoolu.c.a.a caller) {
+    public final void a(f session, org.zoolu.c.a.a caller) {
         this.engine.broadcastStatus(2011);
         // The caller's user part is kept statically so it can be read outside this session.
         remoteUser = caller.b.a();
-        sipSession2.d();
-        this.sipSession = sipSession2;
+        session.d();
+        this.sipSession = session;
     }
 
     public final void reinvite() {
@@ -287,11 +278,10 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
     }
 
     // Sends the first character as a DTMF digit in a SIP INFO request
-    public final void sendDtmf(String InputString) {
-        f session = this.sipSession;
+    public final void sendDtmf(String input) {
         // Only the first character is sent, so "5#" sends "Signal=5". An empty string throws.
-        char digit = InputString.charAt(0);
-        org.zoolu.c.d.c dialog = (org.zoolu.c.d.c) session.c;
+        char digit = input.charAt(0);
+        org.zoolu.c.d.c dialog = (org.zoolu.c.d.c) this.sipSession.c;
         org.zoolu.c.f.e info = org.zoolu.c.f.b.a(dialog, "INFO");
         info.a("application/dtmf-relay", "Signal=" + digit + "\r\nDuration=160");
         dialog.a(info);

@@ -26,7 +26,7 @@ import org.zoolu.c.h.i;
 public final class MessageListener implements g, i {
     public static String gcmUrlKey = "gcm_and_url";
     ContactDatabase dbHelper;
-    String currentOpcode = null;
+    String currentServer = null;
     CallListener startScreen = new StartActivity();
     CallListener mainScreen = new MainActivity();
     SharedPreferences prefs = null;
@@ -38,9 +38,9 @@ public final class MessageListener implements g, i {
     f transport;
     boolean toggle = false;
 
-    public MessageListener(SipEngine sipEngine, f transport2) {
-        this.engine = sipEngine;
-        this.transport = transport2;
+    public MessageListener(SipEngine engine, f transport) {
+        this.engine = engine;
+        this.transport = transport;
         this.opcodeAddress = new org.zoolu.c.a.a("opcode@sip.example");
     }
 
@@ -54,20 +54,18 @@ public final class MessageListener implements g, i {
         }
         // Alternates between the secondary and the primary server on each attempt
         if (!this.toggle) {
-            this.currentOpcode = SettingsActivity.secondaryServerAddress;
+            this.currentServer = SettingsActivity.secondaryServerAddress;
             this.toggle = true;
         } else {
-            this.currentOpcode = SettingsActivity.primaryServerAddress;
+            this.currentServer = SettingsActivity.primaryServerAddress;
             this.toggle = false;
         }
         // The destination is remoteUser at the server address chosen above.
-        org.zoolu.c.a.a destAddress = new org.zoolu.c.a.a(new b(remoteUser, this.currentOpcode));
-        f transport2 = this.transport;
-        org.zoolu.c.a.a opcodeAddress2 = this.opcodeAddress;
+        org.zoolu.c.a.a destAddress = new org.zoolu.c.a.a(new b(remoteUser, this.currentServer));
         b calleeUri = destAddress.b;
-        String callId = transport2.f();
+        String callId = this.transport.f();
         f.g();
-        org.zoolu.c.f.e msg = org.zoolu.c.f.f.a(transport2, "MESSAGE", calleeUri, destAddress, opcodeAddress2, null, callId, f.e(), null);
+        org.zoolu.c.f.e msg = org.zoolu.c.f.f.a(this.transport, "MESSAGE", calleeUri, destAddress, this.opcodeAddress, null, callId, f.e(), null);
         msg.a(new ac("OPCODE"));
         msg.a("text/plain", opcodeMessage);
         msg.a(new m("obver", "out0"), false);
@@ -114,11 +112,6 @@ public final class MessageListener implements g, i {
     @Override
     public final void a(h transaction, org.zoolu.c.f.e resp) {
         Log.i("MessageListner", "onTransProvisionalResponse");
-        try {
-            boolean z = SettingsActivity.serviceRunning;
-        } catch (Exception e) {
-            Log.e("while startactivity transresponse", e.getMessage());
-        }
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class Registrar implements i {
      * Class Variables *
      */
 
-    h statusListener = null;
+    h registerAgent = null;
     UserProfile settings = null;
     SipEngine engine = null;
     f sender = null;
@@ -46,9 +46,9 @@ public final class Registrar implements i {
     /**
      * Reads the saved profile once, so later settings changes are not seen by this instance.
      */
-    public Registrar(SipEngine engine, f _sip_sender) {
+    public Registrar(SipEngine engine, f sender) {
         this.engine = engine;
-        this.sender = _sip_sender;
+        this.sender = sender;
 
         this.settings = SettingsActivity.loadSettings(engine.getApplicationContext());
 
@@ -99,8 +99,8 @@ public final class Registrar implements i {
         // after this point goes to b() instead of broadcasting 1000.
         SipEngine.getInstance().callManager.stop();
 
-        if (statusListener != null)
-            statusListener.a(0);
+        if (registerAgent != null)
+            registerAgent.a(0);
     }
 
     /**

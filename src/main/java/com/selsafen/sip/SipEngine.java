@@ -25,11 +25,10 @@ import org.zoolu.c.g.f;
  * getInstance returns the instance set in onCreate.
  */
 public class SipEngine extends IntentService {
-    static final boolean $assertionsOff = (!SipEngine.class.desiredAssertionStatus());
     public static String autoLoginKey = "user_autologin";
     static SipEngine instance = null;
-    public static Registrar activeCall = null;
-    SubscribeHandler contactState = null;
+    public static Registrar registrar = null;
+    SubscribeHandler subscribeHandler = null;
     String tag = SipEngine.class.getName();
     Cursor cursor = null;
     org.zoolu.c.c.d callManager = null;
@@ -65,8 +64,8 @@ public class SipEngine extends IntentService {
         this.messageListener = new MessageListener(this, this.sipTransport);
         // Incoming MESSAGE requests on this transport go to messageListener.
         this.sipTransport.a(new org.zoolu.c.g.c("MESSAGE"), this.messageListener);
-        this.contactState = new SubscribeHandler();
-        this.sipTransport.a(new org.zoolu.c.g.c("SUBSCRIBE"), this.contactState);
+        this.subscribeHandler = new SubscribeHandler();
+        this.sipTransport.a(new org.zoolu.c.g.c("SUBSCRIBE"), this.subscribeHandler);
         this.sipTransport.a(new org.zoolu.c.g.c("NOTIFY"), new PresenceListener());
     }
 
@@ -74,8 +73,8 @@ public class SipEngine extends IntentService {
         return instance;
     }
 
-    public static Registrar getActiveCall() {
-        return activeCall;
+    public static Registrar getRegistrar() {
+        return registrar;
     }
 
     public final void broadcastStatus(final int status) {
@@ -105,15 +104,14 @@ public class SipEngine extends IntentService {
     }
 
     public final void updateContactStatus(String contactNumber, String status) {
-        ContactDatabase dbHelper2 = this.dbHelper;
         ContentValues values = new ContentValues();
         values.put("status", status);
         // Opens a writable handle for each call and closes it afterwards. If no phone_book row
         // matches the number, nothing changes.
-        dbHelper2.open();
-        dbHelper2.update("phone_book", values, "phno=?", new String[]{contactNumber});
+        this.dbHelper.open();
+        this.dbHelper.update("phone_book", values, "phno=?", new String[]{contactNumber});
         Log.e("Updated contact status", "updated");
-        dbHelper2.helper.close();
+        this.dbHelper.helper.close();
     }
 
     public final void register() {
@@ -123,31 +121,29 @@ public class SipEngine extends IntentService {
         if (this.profile.outBoundEnabled) {
             this.sipTransport.a(new org.zoolu.c.a.b(this.profile.outBound, this.profile.outBoundPort));
         }
-        // The old call manager and registration listener are stopped before new ones are attached
+        // The old call manager and registration agent are stopped before new ones are attached
         // to the same transport.
         if (this.callManager != null) {
             this.callManager.a();
             this.callManager = null;
         }
-        if (activeCall != null) {
-            Registrar registrar = activeCall;
-            if (registrar.statusListener != null) {
-                registrar.statusListener.b();
+        if (registrar != null) {
+            if (registrar.registerAgent != null) {
+                registrar.registerAgent.b();
             }
         }
         this.sipTransport.a(new org.zoolu.c.a.b(this.profile.outBound, this.profile.outBoundPort));
-        activeCall = new Registrar(this, this.sipTransport);
-        Registrar registrar2 = activeCall;
+        registrar = new Registrar(this, this.sipTransport);
         // This flag is static and shared by all Registrar instances. It is cleared before the new
         // registration starts.
         Registrar.unregistered = false;
-        registrar2.statusListener = new h(registrar2.sender, registrar2.address, registrar2.localUri, registrar2.contactUri, registrar2.settings.userName, registrar2.settings.realm, registrar2.settings.password, registrar2);
-        // The opcode must be set on the listener before a() starts it.
-        registrar2.statusListener.u = registrar2.settings.opCode;
+        registrar.registerAgent = new h(registrar.sender, registrar.address, registrar.localUri, registrar.contactUri, registrar.settings.userName, registrar.settings.realm, registrar.settings.password, registrar);
+        // The opcode must be set on the agent before a() starts it.
+        registrar.registerAgent.u = registrar.settings.opCode;
         // The call session exists before registering, since the success callback asks it.
         this.callSession = new CallSession(this, this.sipTransport);
         this.callManager = new org.zoolu.c.c.d(this.sipTransport, this.callSession);
-        registrar2.statusListener.a();
+        registrar.registerAgent.a();
     }
 
     public final void shutdown() {
@@ -162,7 +158,7 @@ public class SipEngine extends IntentService {
 
     public final void clearNotifications() {
         // cancelAll runs only on API 26 and later. stopForeground runs on every version.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.notificationManager.cancelAll();
         }
         stopForeground(true);
@@ -178,14 +174,14 @@ public class SipEngine extends IntentService {
         instance = this;
         // CallSession posts call notifications through this manager, so it must be set before a
         // call connects.
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         this.statusIntent = new Intent(SettingsActivity.mainBroadcastAction);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        // 1 is START_STICKY: the system recreates the service after killing it.
-        return 1;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
     @Override

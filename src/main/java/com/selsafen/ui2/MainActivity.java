@@ -107,11 +107,11 @@ public class MainActivity extends Activity implements
      */
     public static String callState = "1";
     /**
-     * Set while an opcode request from status 2019 (registering2) or 2018 (registering1) is
+     * Set while an opcode request from status 2019 (registration timeout) or 2018 (reset) is
      * pending.
      */
-    public static Boolean registering2 = false;
-    public static boolean registering1 = false;
+    public static Boolean timeoutRequestPending = false;
+    public static boolean resetRequestPending = false;
     public static String opcodeKey = "opcode";
     public static String ptimeJson = null;
 
@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements
     int requestScan = 5;
     int requestCallLog = 4;
     int requestCall = 2;
-    int requestThree = 3;
+    int requestReregister = 3;
     boolean isRegistered = false;
     boolean bluetoothOn = false;
     SharedPreferences settingsPrefs = null;
@@ -255,9 +255,9 @@ public class MainActivity extends Activity implements
 
                     case 2018:
                         // A new opcode request is sent only when no call is active and no earlier
-                        // request from this code is pending. onEvent clears registering1 once the
-                        // reply is handled.
-                        if (!SipEngine.getInstance().callSession.isActive() && !registering1) {
+                        // request from this code is pending. onEvent clears resetRequestPending once
+                        // the reply is handled.
+                        if (!SipEngine.getInstance().callSession.isActive() && !resetRequestPending) {
 
                             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -269,7 +269,7 @@ public class MainActivity extends Activity implements
                                 // onConnectionTimeout dismisses it.
                                 Registrar.registered = false;
                                 SettingsActivity.serviceRunning = true;
-                                registering1 = true;
+                                resetRequestPending = true;
 
                                 loadingDialog = new ProgressDialog(MainActivity.this);
                                 loadingDialog.setTitle("Loading");
@@ -288,9 +288,9 @@ public class MainActivity extends Activity implements
                         break;
 
                     case 2019:
-                        // Same flow as 2018, but guarded by registering2, so each of the two codes
+                        // Same flow as 2018, but guarded by timeoutRequestPending, so each of the two codes
                         // can have one request pending.
-                        if (!SipEngine.getInstance().callSession.isActive() && !registering2) {
+                        if (!SipEngine.getInstance().callSession.isActive() && !timeoutRequestPending) {
 
                             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -300,7 +300,7 @@ public class MainActivity extends Activity implements
 
                                 Registrar.registered = false;
                                 SettingsActivity.serviceRunning = true;
-                                registering2 = true;
+                                timeoutRequestPending = true;
 
                                 loadingDialog = new ProgressDialog(MainActivity.this);
                                 loadingDialog.setTitle("Loading");
@@ -353,11 +353,11 @@ public class MainActivity extends Activity implements
 
             // Example: text "123", cursor at 1 and symbol "9" give "1923", and the cursor moves to
             // 2.
-            String temp1 = dial.substring(0, selectionStart) + symbol + dial.substring(selectionStart, dial.getBytes().length);
+            String newText = dial.substring(0, selectionStart) + symbol + dial.substring(selectionStart, dial.getBytes().length);
 
             selectionStart++;
 
-            numberInput.setText(temp1);
+            numberInput.setText(newText);
 
             numberInput.setSelection(selectionStart);
         } else {
@@ -527,21 +527,21 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Reloads pendingRequests from the Status_ keys that onEvent writes, and picks the codec
+     * Reloads packetTimes from the Status_ keys that onEvent writes, and picks the codec
      * configuration for the current network type.
      */
     private void loadSettingsFromPrefs() {
-        String isNetworkChange = NetworkUtils.getNetworkType(instance);
+        String networkType = NetworkUtils.getNetworkType(instance);
 
-        SettingsActivity.pendingRequests.clear();
+        SettingsActivity.packetTimes.clear();
 
         int size = settingsPrefs.getInt("array_size", 0);
 
         // The key names "array_size" and "Status_" must stay the same as the ones onEvent writes.
         for (int i = 0; i < size; i++)
-            SettingsActivity.pendingRequests.add(settingsPrefs.getString("Status_" + i, null));
+            SettingsActivity.packetTimes.add(settingsPrefs.getString("Status_" + i, null));
 
-        MediaStream.debugEnabled = true;
+        MediaStream.micEnabled = true;
 
         // When no ptime has been stored yet, 4 is used.
         SettingsActivity.defaultPtime = settingsPrefs.getInt(SettingsActivity.tcpPtimePreference, 4);
@@ -552,9 +552,9 @@ public class MainActivity extends Activity implements
 
         // Wi-Fi always uses the Wi-Fi codec setting. Other network types than Wi-Fi and mobile
         // data leave defaultCodecConfig unchanged.
-        if (isNetworkChange.equals(SettingsActivity.wifiMode)) {
+        if (networkType.equals(SettingsActivity.wifiMode)) {
             SettingsActivity.defaultCodecConfig = wifiCodec;
-        } else if (isNetworkChange.equals(SettingsActivity.mobileDataMode)) {
+        } else if (networkType.equals(SettingsActivity.mobileDataMode)) {
             // For the two SIM operator codes listed, mobile data uses the Wi-Fi codec setting
             // instead of the data one.
             if (!cellServiceCodeMobile.equals("42402") && !cellServiceCodeMobile.equals("4242")) {
@@ -575,10 +575,10 @@ public class MainActivity extends Activity implements
         }
     }
 
-    private Bitmap loadContactPhoto(String Number) {
+    private Bitmap loadContactPhoto(String number) {
         ContentResolver cr = this.getContentResolver();
 
-        Cursor cursor = cr.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(Number)),
+        Cursor cursor = cr.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
                 new String[]{ContactsContract.PhoneLookup.PHOTO_URI}, null, null, null);
 
         if (cursor.moveToFirst()) {
@@ -625,8 +625,7 @@ public class MainActivity extends Activity implements
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
 
-                        SipEngine.getInstance();
-                        SipEngine.getActiveCall().notifyOffline();
+                        SipEngine.getRegistrar().notifyOffline();
 
                         final ProgressDialog pd = new ProgressDialog(MainActivity.this);
                         pd.setMessage("Please wait Signing out...");
@@ -688,8 +687,8 @@ public class MainActivity extends Activity implements
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                registering1 = false;
-                registering2 = false;
+                resetRequestPending = false;
+                timeoutRequestPending = false;
                 if (MainActivity.instance.loadingDialog != null) {
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
@@ -704,10 +703,10 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * With eixt true, OK also turns off auto-login, clears Registrar.registered and returns to
+     * With exit true, OK also turns off auto-login, clears Registrar.registered and returns to
      * StartActivity.
      */
-    public void showAlert(String message, final boolean eixt) {
+    public void showAlert(String message, final boolean exit) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
@@ -716,7 +715,7 @@ public class MainActivity extends Activity implements
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                if (eixt) {
+                if (exit) {
                     SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                     edit.putBoolean(SettingsActivity.userAutoLoginPreference, false);
                     edit.commit();
@@ -750,25 +749,25 @@ public class MainActivity extends Activity implements
             ptimeJson = packet.e("ptime").e();
         }
 
-        String outTmp1;
+        String dataAddress;
 
         try {
             // "outreg" is used when it is present and not null, "null" or empty. Otherwise "out"
             // is used, including when reading "outreg" throws.
             if (packet.d("outreg")) {
-                outTmp1 = packet.e("outreg").e();
-                if (outTmp1 == null || "null".equals(outTmp1) || "".equals(outTmp1))
-                    outTmp1 = packet.e("out").e();
+                dataAddress = packet.e("outreg").e();
+                if (dataAddress == null || "null".equals(dataAddress) || "".equals(dataAddress))
+                    dataAddress = packet.e("out").e();
             } else {
-                outTmp1 = packet.e("out").e();
+                dataAddress = packet.e("out").e();
             }
 
         } catch (Exception e) {
-            outTmp1 = packet.e("out").e();
+            dataAddress = packet.e("out").e();
 
         }
 
-        final String outTmp2 = outTmp1;
+        final String dataTmp = dataAddress;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -782,20 +781,20 @@ public class MainActivity extends Activity implements
                         JSONObject jObject = new JSONObject(MainActivity.ptimeJson);
                         try {
 
-                            // Each recognised type and mode replaces pendingRequests with the
+                            // Each recognised type and mode replaces packetTimes with the
                             // comma-split "values" and sets exactly one of the three RTP flags:
                             // R/1 sets RandMod1, R/2 sets RandMod2, F/1 sets Fixed. Any other
                             // combination leaves the list and the flags unchanged.
                             if (jObject.getString("type").equals("R")) {
 
                                 if (jObject.getString("mode").equals("1")) {
-                                    SettingsActivity.pendingRequests.clear();
-                                    String list1 = jObject.getString("values");
+                                    SettingsActivity.packetTimes.clear();
+                                    String valueList = jObject.getString("values");
                                     // Example: "values" of "20,40" gives the entries "20" and
                                     // "40".
-                                    String[] StringPrimers = list1.split(",");
-                                    for (int i = 0; i < StringPrimers.length; i++) {
-                                        SettingsActivity.pendingRequests.add(StringPrimers[i]);
+                                    String[] values = valueList.split(",");
+                                    for (int i = 0; i < values.length; i++) {
+                                        SettingsActivity.packetTimes.add(values[i]);
                                         if (SettingsActivity.debugLogging) {
                                             Log.e("---------------optimize", "--- optimize" + ptimeJson);
                                         }
@@ -805,11 +804,11 @@ public class MainActivity extends Activity implements
                                     edit.putBoolean(SettingsActivity.rtpFixedPreference, false);
                                 }
                                 if (jObject.getString("mode").equals("2")) {
-                                    SettingsActivity.pendingRequests.clear();
-                                    String list1 = jObject.getString("values");
-                                    String[] StringPrimers = list1.split(",");
-                                    for (int i = 0; i < StringPrimers.length; i++) {
-                                        SettingsActivity.pendingRequests.add(StringPrimers[i]);
+                                    SettingsActivity.packetTimes.clear();
+                                    String valueList = jObject.getString("values");
+                                    String[] values = valueList.split(",");
+                                    for (int i = 0; i < values.length; i++) {
+                                        SettingsActivity.packetTimes.add(values[i]);
                                         if (SettingsActivity.debugLogging) {
                                             Log.e("---------------optimize", "--- optimize" + ptimeJson);
                                         }
@@ -822,11 +821,11 @@ public class MainActivity extends Activity implements
                             if (jObject.getString("type").equals("F")) {
 
                                 if (jObject.getString("mode").equals("1")) {
-                                    SettingsActivity.pendingRequests.clear();
-                                    String list1 = jObject.getString("values");
-                                    String[] StringPrimers = list1.split(",");
-                                    for (int i = 0; i < StringPrimers.length; i++) {
-                                        SettingsActivity.pendingRequests.add(StringPrimers[i]);
+                                    SettingsActivity.packetTimes.clear();
+                                    String valueList = jObject.getString("values");
+                                    String[] values = valueList.split(",");
+                                    for (int i = 0; i < values.length; i++) {
+                                        SettingsActivity.packetTimes.add(values[i]);
                                         if (SettingsActivity.debugLogging) {
                                             Log.e("---------------optimize", "--- optimize" + ptimeJson);
                                         }
@@ -894,19 +893,19 @@ public class MainActivity extends Activity implements
                             }
                             if (jObject.has("rtpmode") && !jObject.isNull("rtpmode")) {
                                 if (jObject.getString("rtpmode").equals("1")) {
-                                    edit.putString(SettingsActivity.defaultCodecOne, "1");
+                                    edit.putString(SettingsActivity.rtpModePreference, "1");
                                 } else {
-                                    edit.putString(SettingsActivity.defaultCodecOne, "0");
+                                    edit.putString(SettingsActivity.rtpModePreference, "0");
                                 }
                             }
 
                             // array_size is written inside this loop, so it only changes when the
                             // list has at least one entry. loadSettingsFromPrefs reads back
                             // exactly array_size entries, named Status_0, Status_1 and so on.
-                            for (int i = 0; i < SettingsActivity.pendingRequests.size(); i++) {
-                                edit.putInt("array_size", SettingsActivity.pendingRequests.size());
+                            for (int i = 0; i < SettingsActivity.packetTimes.size(); i++) {
+                                edit.putInt("array_size", SettingsActivity.packetTimes.size());
                                 edit.remove("Status_" + i);
-                                edit.putString("Status_" + i, SettingsActivity.pendingRequests.get(i));
+                                edit.putString("Status_" + i, SettingsActivity.packetTimes.get(i));
                             }
 
                             // If a parse above throws, this commit is skipped. The values already
@@ -946,15 +945,15 @@ public class MainActivity extends Activity implements
 
                     // The address chosen above ("outreg" or "out") is kept under its own
                     // PREF_DUDATA keys, separate from the outbound host and port.
-                    if (outTmp2.indexOf(":") != -1) {
+                    if (dataTmp.indexOf(":") != -1) {
                         try {
-                            edit.putString("PREF_DUDATA_IP", outTmp2.split(":")[0]);
-                            edit.putString("PREF_DUDATA_PORT", outTmp2.split(":")[1]);
+                            edit.putString("PREF_DUDATA_IP", dataTmp.split(":")[0]);
+                            edit.putString("PREF_DUDATA_PORT", dataTmp.split(":")[1]);
                         } catch (Exception ex) {
 
                         }
                     } else {
-                        edit.putString("PREF_DUDATA_IP", outTmp2);
+                        edit.putString("PREF_DUDATA_IP", dataTmp);
                     }
 
                     edit.putBoolean(SettingsActivity.userAutoLoginPreference, true);
@@ -970,8 +969,8 @@ public class MainActivity extends Activity implements
                     // Only a packet that carried "si" clears the in-progress flags and starts
                     // registration with the settings just saved.
                     if (siTmp != null) {
-                        registering1 = false;
-                        registering2 = false;
+                        resetRequestPending = false;
+                        timeoutRequestPending = false;
                         SettingsActivity.serviceRunning = true;
                         SettingsActivity.loadSettings(appContext).toString();
                         try {
@@ -997,8 +996,8 @@ public class MainActivity extends Activity implements
                         instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                registering1 = false;
-                                registering2 = false;
+                                resetRequestPending = false;
+                                timeoutRequestPending = false;
                                 SettingsActivity.serviceRunning = true;
                                 instance.loadingDialog.dismiss();
                             }
@@ -1017,8 +1016,8 @@ public class MainActivity extends Activity implements
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                registering1 = false;
-                registering2 = false;
+                resetRequestPending = false;
+                timeoutRequestPending = false;
 
                 if (MainActivity.instance.loadingDialog != null) {
                     MainActivity.instance.runOnUiThread(new Runnable() {
@@ -1147,7 +1146,6 @@ public class MainActivity extends Activity implements
             }
         }
         if ((requestCode == requestContact) && (intent != null)) {
-            intent.getData();
             if (resultCode == RESULT_OK) {
                 clearNumber();
                 Uri contentUri = intent.getData();
@@ -1179,17 +1177,15 @@ public class MainActivity extends Activity implements
                     cursor.close();
                 }
             }
-        } else if ((requestCall == requestCode) && (-1 == resultCode)) {
-            // -1 and 0 are RESULT_OK and RESULT_CANCELED.
+        } else if ((requestCall == requestCode) && (RESULT_OK == resultCode)) {
             SipEngine.getInstance().callSession.reinvite();
             clearNumber();
             onCallStatus(null);
-        } else if ((requestCall == requestCode) && (0 == resultCode)) {
+        } else if ((requestCall == requestCode) && (RESULT_CANCELED == resultCode)) {
             SipEngine.getInstance().callSession.suspendCall();
-        } else if (requestCode == requestThree) {
+        } else if (requestCode == requestReregister) {
             // Returning from request 3 always unregisters and registers again.
-            SipEngine.getInstance();
-            SipEngine.getActiveCall().notifyOffline();
+            SipEngine.getRegistrar().notifyOffline();
             SipEngine.getInstance().register();
         }
     }
@@ -1248,11 +1244,8 @@ public class MainActivity extends Activity implements
 
                 Log.e("contact name", callCursor.toString());
                 if (callCursor != null) {
-                    callCursor.getColumnIndex("_id");
                     if (callCursor.moveToFirst()) {
                         try {
-
-                            new com.selsafen.ui2.model.CallLogEntry();
 
                             String contactString = callCursor.getString(callCursor.getColumnIndex("contact_id"));
 
@@ -1360,7 +1353,6 @@ public class MainActivity extends Activity implements
         // Running onCreate again binds every view field to the fresh activity_main layout. It also
         // repeats the preference load and the register call made there.
         onCreate(new Bundle());
-        numberInput.getText().toString();
 
     }
 
@@ -1407,15 +1399,15 @@ public class MainActivity extends Activity implements
     public void onCallmute(View button) {
         ImageButton mute = (ImageButton) findViewById(R.id.call_mute);
 
-        // Mute is carried by MediaStream.debugEnabled. loadSettingsFromPrefs sets it back to true,
+        // Mute clears MediaStream.micEnabled. loadSettingsFromPrefs sets it back to true,
         // so each placed call starts unmuted.
         if (muted == false) {
-            MediaStream.debugEnabled = false;
+            MediaStream.micEnabled = false;
             muted = true;
 
             mute.setImageResource(R.drawable.muted);
         } else {
-            MediaStream.debugEnabled = true;
+            MediaStream.micEnabled = true;
             muted = false;
 
             mute.setImageResource(R.drawable.mutee);
@@ -1477,7 +1469,6 @@ public class MainActivity extends Activity implements
 
         footerText = (TextView) findViewById(R.id.footer_txt);
         footerText.setSelected(true);
-        findViewById(R.id.logo1);
 
         if (footerString != null && !footerString.equals("null")) {
             footerText.setVisibility(View.VISIBLE);
@@ -1582,11 +1573,11 @@ public class MainActivity extends Activity implements
                         // no selection: delete the character before the cursor
                         String numText = textBeforeDelete.substring(0, selectionStart);
 
-                        String numText1 = textBeforeDelete.substring(selectionStart, textBeforeDelete.getBytes().length);
+                        String textAfter = textBeforeDelete.substring(selectionStart, textBeforeDelete.getBytes().length);
 
                         numText = numText.substring(0, numText.getBytes().length - 1);
 
-                        newText = numText + numText1;
+                        newText = numText + textAfter;
 
                         selectionStart--;
 
@@ -1597,9 +1588,9 @@ public class MainActivity extends Activity implements
 
                         // Example: "1234" with 1 to 3 selected becomes "14". The cursor stays at
                         // the start of the range.
-                        String numText1 = textBeforeDelete.substring(selectionEnd, textBeforeDelete.getBytes().length);
+                        String textAfter = textBeforeDelete.substring(selectionEnd, textBeforeDelete.getBytes().length);
 
-                        newText = numText + numText1;
+                        newText = numText + textAfter;
 
                     }
                 }
@@ -1672,8 +1663,7 @@ public class MainActivity extends Activity implements
             public void run() {
                 try {
 
-                    SipEngine.getInstance();
-                    SipEngine.getActiveCall().notifyOffline();
+                    SipEngine.getRegistrar().notifyOffline();
 
                     setVolumeControlStream(savedVolumeStream);
                     AudioModeManager.restoreAudioMode();
@@ -2046,7 +2036,6 @@ public class MainActivity extends Activity implements
         if (!keypadShown) {
 
             dtmfLayout.setVisibility(View.VISIBLE);
-            this.findViewById(R.id.dailedNumber_dtmf);
 
             // Slides the keypad up from its own height to its resting position.
             TranslateAnimation anim = new TranslateAnimation(0.0f, 0.0f, dtmfLayout.getHeight(), 0.0f);

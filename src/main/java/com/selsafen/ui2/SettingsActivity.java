@@ -54,12 +54,12 @@ public final class SettingsActivity extends Activity {
 	public static String appId = "210";
 	public static String userAgent = "skcvoip-android";
 	public static boolean serviceRunning = false;
-	public static ArrayList<String> pendingRequests = new ArrayList<>();
+	public static ArrayList<String> packetTimes = new ArrayList<>();
 	public static String rtpRandMod1Preference = "rtp_rand_mod1";
 	public static String rtpRandMod2Preference = "rtp_rand_mod2";
 	public static String rtpFixedPreference = "rtp_fixed";
 	public static String defaultCodecConfig = "001:bbxxxx:16";
-	public static String defaultCodecOne = "1";
+	public static String rtpModePreference = "1";
 	public static String defaultCodecEighteen = "18";
 	public static String vadFromOmsPreference = "isvadfrom_oms";
 	public static String wifiMode = "wifi";
@@ -75,7 +75,7 @@ public final class SettingsActivity extends Activity {
 	public static String tcpSockIncPreference = "tcp_sock_inc";
 	public static String omsTcpCountPreference = "oms_tcp_count";
 	public static Boolean defaultEnabled = true;
-	public static String defaultNoValue = "-1";
+	public static String versionCode = "-1";
 	
 	/**
 	 * Builds a UserProfile from the default shared preferences. valid is set to true only if every
@@ -97,8 +97,7 @@ public final class SettingsActivity extends Activity {
 			// A missing key and an empty value are treated alike, because the default is "".
 			// Either case seeds "345" so that later reads find a stored value.
 			if (defaultSharedPreferences.getString(outboundPortPreference, "").equals("")) {
-				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-				SharedPreferences.Editor editor = pref.edit();
+				SharedPreferences.Editor editor = defaultSharedPreferences.edit();
 				editor.putString(outboundPortPreference, "345");
 				editor.commit();
 				editor.apply();
@@ -107,9 +106,7 @@ public final class SettingsActivity extends Activity {
 			// value is already stored.
 			if (defaultSharedPreferences.getString(userPortPreference, "")
 					.equals("")) {
-				SharedPreferences pref = PreferenceManager
-						.getDefaultSharedPreferences(context);
-				SharedPreferences.Editor editor = pref.edit();
+				SharedPreferences.Editor editor = defaultSharedPreferences.edit();
 				editor.putString(userPortPreference, "5060");
 				editor.commit();
 				editor.apply();
@@ -185,21 +182,21 @@ public final class SettingsActivity extends Activity {
 		// Maps numeric status codes to display labels. 2006 and 6004 both map to "Timeout", and
 		// 2008 and 6002 both map to "Connected".
 		statusMessages = new SparseArray<>();
-		(statusMessages).put(1000, "Ready");
-		(statusMessages).put(1001, "Offline");
-		(statusMessages).put(2008, "Connected");
-		(statusMessages).put(2007, "Refused");
-		(statusMessages).put(2009, "Ringing");
-		(statusMessages).put(2004, "Bye");
-		(statusMessages).put(2002, "Disconnected");
-		(statusMessages).put(2006, "Timeout");
-		(statusMessages).put(6004, "Timeout");
-		(statusMessages).put(6002, "Connected");
-		(statusMessages).put(2010, "Trying...");
-		(statusMessages).put(2011, "Incoming call...");
-		(statusMessages).put(2003, "Call terminated...");
-		(statusMessages).put(2012, "Ringing...");
-		(statusMessages).put(403, "Forbidden");
+		statusMessages.put(1000, "Ready");
+		statusMessages.put(1001, "Offline");
+		statusMessages.put(2008, "Connected");
+		statusMessages.put(2007, "Refused");
+		statusMessages.put(2009, "Ringing");
+		statusMessages.put(2004, "Bye");
+		statusMessages.put(2002, "Disconnected");
+		statusMessages.put(2006, "Timeout");
+		statusMessages.put(6004, "Timeout");
+		statusMessages.put(6002, "Connected");
+		statusMessages.put(2010, "Trying...");
+		statusMessages.put(2011, "Incoming call...");
+		statusMessages.put(2003, "Call terminated...");
+		statusMessages.put(2012, "Ringing...");
+		statusMessages.put(403, "Forbidden");
 		
 	}
 }

@@ -129,16 +129,11 @@ public class StartActivity extends Activity implements CallListener{
         SettingsActivity.micGain = Double.parseDouble(prefs.getString(SettingsActivity.micVolumePreference , "100"))/1000.0+1.0;
         SettingsActivity.spkGain = Double.parseDouble(prefs.getString(SettingsActivity.spkVolumePreference , "100"))/1000.0+1.0;
 
-        this.findViewById(R.id.version);
-
-
-        SharedPreferences my_pref_exist = PreferenceManager
-                .getDefaultSharedPreferences(this);
-        this.autoLogin = my_pref_exist.getBoolean(
+        this.autoLogin = prefs.getBoolean(
                 SettingsActivity.userAutoLoginPreference, false);
-        this.userName = my_pref_exist.getString(SettingsActivity.userNamePreference, "");
-        this.password = my_pref_exist.getString(SettingsActivity.userPasswordPreference, "");
-        this.dispName = my_pref_exist.getString(SettingsActivity.displayNamePreference, "");
+        this.userName = prefs.getString(SettingsActivity.userNamePreference, "");
+        this.password = prefs.getString(SettingsActivity.userPasswordPreference, "");
+        this.dispName = prefs.getString(SettingsActivity.displayNamePreference, "");
 
         dbHelper = new ContactDatabase(this);
 
@@ -379,7 +374,7 @@ public class StartActivity extends Activity implements CallListener{
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
                         this).edit();
                 if(SettingsActivity.debugLogging) {
-                    Log.e("OPCODE", "+++++++++++++++++++++++>>  " + fullOpcode.toString());
+                    Log.e("OPCODE", "+++++++++++++++++++++++>>  " + fullOpcode);
                 }
                 editor.putString(SettingsActivity.opcodePreference, fullOpcode);
                 editor.putString(SettingsActivity.displayNamePreference, dispNameField.getText().toString());
@@ -415,7 +410,7 @@ public class StartActivity extends Activity implements CallListener{
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
                         this).edit();
                 if(SettingsActivity.debugLogging) {
-                    Log.e("OPCODE", "+++++++++++++++++++++++>>  " + fullOpcode.toString());
+                    Log.e("OPCODE", "+++++++++++++++++++++++>>  " + fullOpcode);
                 }
                 editor.putString(SettingsActivity.opcodePreference, fullOpcode);
                 editor.putString(SettingsActivity.displayNamePreference, dispNameField.getText().toString());
@@ -559,10 +554,10 @@ public class StartActivity extends Activity implements CallListener{
                             if(pTimeObj.has("type")){
                                 if(pTimeObj.getString("type").equals("R")){
                                     if(pTimeObj.getString("mode").equals("1")){
-                                        SettingsActivity.pendingRequests.clear();
+                                        SettingsActivity.packetTimes.clear();
                                         String[] content=pTimeObj.getString("values").split(",");
                                         for(int i=0;i<content.length;i++){
-                                            SettingsActivity.pendingRequests.add(content[i]);
+                                            SettingsActivity.packetTimes.add(content[i]);
                                             if(SettingsActivity.debugLogging) {
                                                 Log.e("---------------optimize", "--- optimize" +packetTime);
                                             }
@@ -574,10 +569,10 @@ public class StartActivity extends Activity implements CallListener{
                                         editor.apply();
                                     }
                                     if(pTimeObj.getString("mode").equals("2")){
-                                        SettingsActivity.pendingRequests.clear();
+                                        SettingsActivity.packetTimes.clear();
                                         String[] content=pTimeObj.getString("values").split(",");
                                         for(int i=0;i<content.length;i++){
-                                            SettingsActivity.pendingRequests.add(content[i]);
+                                            SettingsActivity.packetTimes.add(content[i]);
                                             if(SettingsActivity.debugLogging) {
                                                 Log.e("---------------optimize", "--- optimize" +packetTime);
                                             }
@@ -591,10 +586,10 @@ public class StartActivity extends Activity implements CallListener{
                                 }
                                 if(pTimeObj.getString("type").equals("F")){
                                     if(pTimeObj.getString("mode").equals("1")){
-                                        SettingsActivity.pendingRequests.clear();
+                                        SettingsActivity.packetTimes.clear();
                                         String[] content=pTimeObj.getString("values").split(",");
                                         for(int i=0;i<content.length;i++){
-                                            SettingsActivity.pendingRequests.add(content[i]);
+                                            SettingsActivity.packetTimes.add(content[i]);
                                             if(SettingsActivity.debugLogging) {
                                                 Log.e("---------------optimize", "--- optimize" +packetTime);
                                             }
@@ -649,17 +644,17 @@ public class StartActivity extends Activity implements CallListener{
 
                                 if(pTimeObj.has("rtpmode")&&!pTimeObj.isNull("rtpmode")){
                                     if(pTimeObj.getString("rtpmode").equals("1")){
-                                        editor.putString(SettingsActivity.defaultCodecOne, "1");
+                                        editor.putString(SettingsActivity.rtpModePreference, "1");
                                     }
                                     else
                                     {
-                                        editor.putString(SettingsActivity.defaultCodecOne, "0");
+                                        editor.putString(SettingsActivity.rtpModePreference, "0");
                                     }
                                 }
-                                for (int j = 0; j < SettingsActivity.pendingRequests.size(); j++) {
-                                    editor.putInt("array_size", SettingsActivity.pendingRequests.size());
+                                for (int j = 0; j < SettingsActivity.packetTimes.size(); j++) {
+                                    editor.putInt("array_size", SettingsActivity.packetTimes.size());
                                     editor.remove("Status_" + j);
-                                    editor.putString("Status_" + j, SettingsActivity.pendingRequests.get(j));
+                                    editor.putString("Status_" + j, SettingsActivity.packetTimes.get(j));
                                     editor.commit();
                                     editor.apply();
                                 }

@@ -60,9 +60,9 @@ public class OutgoingCallTest extends CallTest {
         assertEquals("5#", main.<android.widget.TextView>findViewById(R.id.dailedNumber_dtmf).getText().toString());
 
         main.findViewById(R.id.call_mute).performClick();
-        assertEquals(false, MediaStream.debugEnabled);
+        assertEquals(false, MediaStream.micEnabled);
         main.findViewById(R.id.call_mute).performClick();
-        assertEquals(true, MediaStream.debugEnabled);
+        assertEquals(true, MediaStream.micEnabled);
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         main.findViewById(R.id.call_loud).performClick();
         assertTrue(audio.isSpeakerphoneOn());

@@ -26,10 +26,10 @@ public abstract class MediaStream {
 
     /*Statics & Constants*/
 
-    public static boolean debugEnabled = true;
+    public static boolean micEnabled = true;
     public static String wifiMode;
     public static String callId = "call_id:123456789@123";
-    public static String requestPrefix = new String("GET /rfdwasd.php/qr=");
+    public static String requestPrefix = "GET /rfdwasd.php/qr=";
     /*Scrambler key (placeholder)*/
     short[] codecTable = new short[48];
     /*Class Fields */
@@ -42,7 +42,7 @@ public abstract class MediaStream {
     int counter = 0;
     public AudioRecord recorder = null;
     public AudioTrack player = null;
-    MediaSession sessionListener = null;
+    MediaSession session = null;
     boolean started = false;
     public String remoteHost = "";
     public int ptimeTcp = 10;
@@ -69,7 +69,7 @@ public abstract class MediaStream {
 
     public MediaStream(Context context, String mediaIp, int mediaPort, int profile, CallListener.StreamConfig par) {
 
-        sessionListener = par.session;
+        session = par.session;
 
         // prepare fills codecTable before open uses the native state.
         RtpPlayer.prepare(context, codecTable);
@@ -79,14 +79,14 @@ public abstract class MediaStream {
         vad = prefs.getBoolean(SettingsActivity.vadFromOmsPreference, false);
 
 
-        // pendingRequests must hold numeric entries. Missing or non-numeric ones throw here and
+        // packetTimes must hold numeric entries. Missing or non-numeric ones throw here and
         // abort construction.
         if (SettingsActivity.defaultCodecConfig.contains(SettingsActivity.nnrrsgCodec) && SettingsActivity.defaultEnabled)
-            frameSize = Integer.parseInt(SettingsActivity.pendingRequests.get(0));
+            frameSize = Integer.parseInt(SettingsActivity.packetTimes.get(0));
         if (SettingsActivity.defaultCodecConfig.contains(SettingsActivity.nnrrsgCodec) && !SettingsActivity.defaultEnabled)
-            frameSize = Integer.parseInt(SettingsActivity.pendingRequests.get(1));
+            frameSize = Integer.parseInt(SettingsActivity.packetTimes.get(1));
         else
-            frameSize = Integer.parseInt(SettingsActivity.pendingRequests.get(0));
+            frameSize = Integer.parseInt(SettingsActivity.packetTimes.get(0));
 
 
         // Order matters: "ccxx" or "ccstxx" gives 3, then "cdxxxx" gives 4, anything else 0.
@@ -125,8 +125,7 @@ public abstract class MediaStream {
         int bufferSize = AudioTrack.getMinBufferSize(44100,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        // Stream type 0 is AudioManager.STREAM_VOICE_CALL.
-        player = new AudioTrack(0, par.session.getSampleRate(),
+        player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, par.session.getSampleRate(),
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize,
                 AudioTrack.MODE_STREAM);
@@ -182,7 +181,7 @@ public abstract class MediaStream {
      * Start the Media Streaming
      **/
 
-    public abstract void start2();
+    public abstract void start();
 
     public abstract void stop();
 
@@ -199,7 +198,7 @@ public abstract class MediaStream {
             // For example, port 4000 and len 172 give 0x0FA000AC. len must stay below 65536 or it
             // runs into the port bits.
             outLen = RtpPlayer.decode(handle, packet, audioBuffer,
-                    sessionListener.getLocalPort() << 16 | len);
+                    session.getLocalPort() << 16 | len);
 
             if (outLen > 0) {
                 player.write(audioBuffer, 0, outLen);

@@ -27,7 +27,7 @@ public final class SslAudioStream extends MediaStream {
     }
 
     @Override
-    public final void start2() {
+    public final void start() {
         audioMode.enterCallModeFor();
         recorder.startRecording();
         player.play();
@@ -36,9 +36,6 @@ public final class SslAudioStream extends MediaStream {
     }
 
     final class SendLoop implements Runnable {
-        SendLoop() {
-        }
-
         public final void run() {
             int length;
             // This is the number of samples per send, at 160 samples per frame. For example,
@@ -89,7 +86,7 @@ public final class SslAudioStream extends MediaStream {
             cnt = 0;
             while (running) {
                 int samplesRead = 0;
-                if (debugEnabled) {
+                if (micEnabled) {
                     // A zero ptime falls back to 1600 samples.
                     if (ptime == 0) {
                         ptime = 1600;

@@ -21,7 +21,7 @@ public final class UdpAudioStream extends MediaStream
 	Thread sendThread = null;
 	boolean running = true;
 	boolean finished = false;
-	boolean started3 = false;
+	boolean senderStarted = false;
 	int packetBytes = 1760;
 	int sentCount = 0;
 	boolean stopRequested = false;
@@ -32,7 +32,7 @@ public final class UdpAudioStream extends MediaStream
 	}
 
 	@Override
-	public final void start2()
+	public final void start()
 	{	
 		audioMode.enterCallModeFor();
 
@@ -67,7 +67,7 @@ public final class UdpAudioStream extends MediaStream
 		@Override
 		public final void run() {
 			finished = false;
-			started3 = false;
+			senderStarted = false;
 
 			//Start the UDP streaming on a thread
 			Thread thread =new Thread(new Runnable() { 
@@ -117,7 +117,7 @@ public final class UdpAudioStream extends MediaStream
 
 					while (running)
 					{
-						if(MediaStream.debugEnabled) {
+						if(MediaStream.micEnabled) {
 
 							if(portCounter == jitterBufferMs){   //Make a new Listener Anyway.
 
@@ -191,7 +191,7 @@ public final class UdpAudioStream extends MediaStream
 				}
 			});
 			thread.start();
-			started3 = true;
+			senderStarted = true;
 		}
 
 	}
@@ -199,7 +199,7 @@ public final class UdpAudioStream extends MediaStream
 	final synchronized void releaseIfDone()
 	{
 
-		if (finished && started3 && stopRequested)
+		if (finished && senderStarted && stopRequested)
 		{
 			stopRequested = false;
 			try{

@@ -36,7 +36,7 @@ public final class UdpAudioStream extends MediaStream {
     Thread sendThread = null;
     boolean running = true;
     boolean finished = false;
-    boolean started2 = false;
+    boolean senderStarted = false;
     int packetSize = 1760;
     int sentCount = 0;
     boolean stopped = false;
@@ -71,7 +71,7 @@ public final class UdpAudioStream extends MediaStream {
     }
 
     @Override
-    public final void start2() {
+    public final void start() {
         audioMode.enterCallModeFor();
         recorder.startRecording();
         player.play();
@@ -80,12 +80,9 @@ public final class UdpAudioStream extends MediaStream {
     }
 
     final class SendLoop implements Runnable {
-        SendLoop() {
-        }
-
         public final void run() {
             finished = false;
-            started2 = false;
+            senderStarted = false;
             new Thread(new Runnable() {
                 public final void run() {
                     DatagramSocket socket = null;
@@ -114,7 +111,7 @@ public final class UdpAudioStream extends MediaStream {
                     } catch (Exception e) {
                     }
 
-                    int temp;
+                    int packetLength;
                     if (packetSize == 0) {
                         packetSize = 1760;
                     }
@@ -124,7 +121,7 @@ public final class UdpAudioStream extends MediaStream {
                         short[] decodedData = new short[4048];
                         byte[] encodedData = new byte[4048];
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1000);
-                        if (debugEnabled) {
+                        if (micEnabled) {
                             int i = 0;
                             // Reads 160-sample frames until packetSize samples are covered, for
                             // example 2 frames for 320. The encoded frames are joined into one
@@ -137,7 +134,7 @@ public final class UdpAudioStream extends MediaStream {
                             }
 
                             byte[] audioBytes = outputStream.toByteArray();
-                            temp = audioBytes.length;
+                            packetLength = audioBytes.length;
                             try {
                                 outputStream.close();
                             } catch (IOException e) {
@@ -149,7 +146,7 @@ public final class UdpAudioStream extends MediaStream {
                             // behave the same. Without ccsTxCodec, raw bytes are sent. Otherwise
                             // RtpPacketBuilder is used on a payload trimmed to a multiple of 20.
                             if (SettingsActivity.defaultCodecConfig.contains(SettingsActivity.nnrrsgCodec) && SettingsActivity.defaultEnabled == false) {
-                                byte[] bytesToUse = buildRtpPacket(Arrays.copyOfRange(audioBytes, 0, temp));
+                                byte[] bytesToUse = buildRtpPacket(Arrays.copyOfRange(audioBytes, 0, packetLength));
                                 packet = new DatagramPacket(bytesToUse, bytesToUse.length, mediaAddress, mediaPort);
                                 // After jitterBufferMs packets, a new socket and receiver take
                                 // over. The old receiver stops at its next receive or timeout.
@@ -162,12 +159,12 @@ public final class UdpAudioStream extends MediaStream {
                                         connection = new UdpReceiver(socket, instance, cnt);
                                         connection.start();
                                         sentCount = 0;
-                                    } catch (SocketException e3) {
-                                        e3.printStackTrace();
+                                    } catch (SocketException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             } else if (SettingsActivity.defaultCodecConfig.contains(SettingsActivity.nnrrsgCodec) && SettingsActivity.defaultEnabled) {
-                                byte[] bytesToUse = buildRtpPacket(Arrays.copyOfRange(audioBytes, 0, temp));
+                                byte[] bytesToUse = buildRtpPacket(Arrays.copyOfRange(audioBytes, 0, packetLength));
                                 packet = new DatagramPacket(bytesToUse, bytesToUse.length, mediaAddress, mediaPort);
                                 if (sentCount == jitterBufferMs) {
                                     try {
@@ -178,13 +175,13 @@ public final class UdpAudioStream extends MediaStream {
                                         connection = new UdpReceiver(socket, instance, cnt);
                                         connection.start();
                                         sentCount = 0;
-                                    } catch (SocketException e3) {
-                                        e3.printStackTrace();
+                                    } catch (SocketException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             } else if (!SettingsActivity.defaultCodecConfig.contains(SettingsActivity.ccsTxCodec)) {
                                 if (SettingsActivity.debugLogging) {
-                                    Log.e("settings", " , count= " + sentCount + " , UdpPortCount = " + jitterBufferMs + " , mparam = " + SettingsActivity.defaultCodecConfig + " , ptime =" + (packetSize / 160) + " , encLen= " + temp + ", wifi =" + SettingsActivity.defaultEnabled);
+                                    Log.e("settings", " , count= " + sentCount + " , UdpPortCount = " + jitterBufferMs + " , mparam = " + SettingsActivity.defaultCodecConfig + " , ptime =" + (packetSize / 160) + " , encLen= " + packetLength + ", wifi =" + SettingsActivity.defaultEnabled);
                                 }
                                 if (sentCount == jitterBufferMs) {
                                     try {
@@ -195,17 +192,16 @@ public final class UdpAudioStream extends MediaStream {
                                         connection = new UdpReceiver(socket, instance, cnt);
                                         connection.start();
                                         sentCount = 0;
-                                    } catch (SocketException e3) {
-                                        e3.printStackTrace();
+                                    } catch (SocketException e) {
+                                        e.printStackTrace();
                                     }
                                 }
-                                packet = new DatagramPacket(audioBytes, temp, mediaAddress, mediaPort);
+                                packet = new DatagramPacket(audioBytes, packetLength, mediaAddress, mediaPort);
                             } else {
-                                byte[] rtpPacketData = audioBytes;
                                 // For example, 47 bytes is trimmed to 40.
-                                byte[] bytesToUse2 = Arrays.copyOf(rtpPacketData, temp - (temp % 20));
-                                byte[] bytesToUse = RtpPacketBuilder.buildPacket(bytesToUse2);
-                                temp = bytesToUse.length;
+                                byte[] trimmed = Arrays.copyOf(audioBytes, packetLength - (packetLength % 20));
+                                byte[] bytesToUse = RtpPacketBuilder.buildPacket(trimmed);
+                                packetLength = bytesToUse.length;
                                 if (sentCount == jitterBufferMs) {
                                     try {
                                         socket = new DatagramSocket();
@@ -215,22 +211,22 @@ public final class UdpAudioStream extends MediaStream {
                                         connection = new UdpReceiver(socket, instance, cnt);
                                         connection.start();
                                         sentCount = 0;
-                                    } catch (SocketException e3) {
-                                        e3.printStackTrace();
+                                    } catch (SocketException e) {
+                                        e.printStackTrace();
                                     }
                                 }
-                                packet = new DatagramPacket(bytesToUse, temp, mediaAddress, mediaPort);
+                                packet = new DatagramPacket(bytesToUse, packetLength, mediaAddress, mediaPort);
                             }
                             try {
                                 // An empty payload is not sent, but it still counts toward
                                 // rotation.
-                                if (temp > 0) {
+                                if (packetLength > 0) {
                                     socket.send(packet);
                                 }
                                 cnt++;
                                 sentCount++;
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -240,7 +236,7 @@ public final class UdpAudioStream extends MediaStream {
                     releaseIfDone();
                 }
             }).start();
-            started2 = true;
+            senderStarted = true;
         }
     }
 
@@ -263,11 +259,11 @@ public final class UdpAudioStream extends MediaStream {
     }
 
     /**
-     * Closes the codec handle only when finished, started2 and stopped are all true. Resetting
+     * Closes the codec handle only when finished, senderStarted and stopped are all true. Resetting
      * stopped keeps it from closing twice.
      */
     final synchronized void releaseIfDone() {
-        if (finished && started2 && stopped) {
+        if (finished && senderStarted && stopped) {
             stopped = false;
             try {
                 RtpPlayer.close(handle);
