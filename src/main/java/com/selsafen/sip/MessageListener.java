@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.selsafen.database.ContactDatabase;
 import com.selsafen.model.UserProfile;
-import com.selsafen.ui2.CallListener;
+import com.selsafen.ui2.OpcodeListener;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.ui2.SettingsActivity;
 import com.selsafen.ui2.StartActivity;
@@ -27,8 +27,8 @@ public final class MessageListener implements g, i {
     public static String gcmUrlKey = "gcm_and_url";
     ContactDatabase dbHelper;
     String currentServer = null;
-    CallListener startScreen = new StartActivity();
-    CallListener mainScreen = new MainActivity();
+    OpcodeListener startScreen = new StartActivity();
+    OpcodeListener mainScreen = new MainActivity();
     SharedPreferences prefs = null;
     String lastSender = "";
     SipEngine engine = null;

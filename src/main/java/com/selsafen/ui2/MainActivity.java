@@ -94,7 +94,7 @@ import org.zoolu.c.f.e;
  * also receives engine callbacks and proximity sensor events.
  */
 public class MainActivity extends Activity implements
-        SensorEventListener, CallListener {
+        SensorEventListener, OpcodeListener {
 
     public static Context appContext;
     public static MainActivity instance;

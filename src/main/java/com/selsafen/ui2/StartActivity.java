@@ -38,7 +38,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.zoolu.c.f.e;
 
-public class StartActivity extends Activity implements CallListener{
+public class StartActivity extends Activity implements OpcodeListener{
     private final static String LOG_TAG = "stratactivity";
     public static  String opcode = null;
     public static  String userName = null;

@@ -6,7 +6,7 @@ import org.zoolu.c.f.e;
  * Callbacks for an opcode request: the success response of type e, a failure response, and a
  * transaction timeout.
  */
-public interface CallListener {
+public interface OpcodeListener {
 
 	void onEvent(e event);
 
