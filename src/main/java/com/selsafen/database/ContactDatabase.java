@@ -16,8 +16,8 @@ public class ContactDatabase {
     private final Context context;
     private SQLiteDatabase database;
 
-    public ContactDatabase(Context context2) {
-        this.context = context2;
+    public ContactDatabase(Context context) {
+        this.context = context;
         this.helper = new DatabaseHelper(this.context);
     }
 
