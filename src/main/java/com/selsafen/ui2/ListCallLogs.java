@@ -87,8 +87,8 @@ public class ListCallLogs extends Activity  {
         }
 
         View header = LayoutInflater.from(getApplicationContext()).inflate(R.layout.calllog_header, null);
-        LinearLayout rl1= (LinearLayout)findViewById(R.id.listLayout);
-        rl1.addView(header);
+        LinearLayout listLayout = (LinearLayout)findViewById(R.id.listLayout);
+        listLayout.addView(header);
         final CallLogAdapter callLogAdapter = new CallLogAdapter(this, entriesLogs);
         clearButton = (Button)header.findViewById(R.id.clear);
         
