@@ -224,7 +224,6 @@ public final class CallSession extends org.zoolu.c.c.c implements org.zoolu.c.c.
             builder.setOngoing(true);
             builder.setChannelId(channelid);
             this.engine.notificationManager.createNotificationChannel(channel);
-            assert this.engine.notificationManager != null;
             this.engine.notificationManager.notify(0, builder.build());
         } else {
             Intent notificationIntent = new Intent(this.engine, MainActivity.class);
