@@ -69,7 +69,7 @@ public class ListCallLogs extends Activity  {
                             String timeDate = sdfDate.format(resultdate);
                             entry.timeText = timeString;
                             entry.dateText = timeDate;
-                            Log.e("Log=====>", String.valueOf(c.getString(c.getColumnIndex("totalMin"))));
+                            Log.e("Log=====>", String.valueOf(entry.totalMin));
                             entriesLogs.add(entry);
                         } catch (Exception ex) {
                             ex.printStackTrace();
