@@ -288,8 +288,8 @@ public class MainActivity extends Activity implements
                         break;
 
                     case 2019:
-                        // Same flow as 2018, but guarded by timeoutRequestPending, so each of the two codes
-                        // can have one request pending.
+                        // Same flow as 2018, but guarded by timeoutRequestPending, so each of the two
+                        // codes can have one request pending.
                         if (!SipEngine.getInstance().callSession.isActive() && !timeoutRequestPending) {
 
                             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
